@@ -1,0 +1,30 @@
+package app.launcher;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.brinonex.TouchLayoutView;
+
+/**
+ * Switching layouts clears the selection and reloads.
+ */
+public final class SpinnerSelectListener implements AdapterView.OnItemSelectedListener {
+   public final TouchLayoutView host;
+
+   public SpinnerSelectListener(TouchLayoutView host) {
+      this.host = host;
+   }
+
+   @Override
+   public final void onItemSelected(AdapterView parent, View view, int pos, long id) {
+      TouchLayoutView v = this.host;
+      // Layout numbers start at 1, so spinner position 0 selects layout 1.
+      v.layoutIndex = pos + 1;
+      v.selectedId = -1;
+      v.reloadLayout();
+   }
+
+   @Override
+   public final void onNothingSelected(AdapterView parent) {
+   }
+}

@@ -1,0 +1,21 @@
+package app.launcher;
+
+import java.util.function.Function;
+
+/**
+ * Formats through SettingsPanel.formatValue only. Unlike DensityFormatter, there is no percentage
+ * case.
+ */
+public final class TextFormatter implements Function {
+   public final SettingsPanel settings;
+
+   public TextFormatter(SettingsPanel settings) {
+      this.settings = settings;
+   }
+
+   @Override
+   public final Object apply(Object raw) {
+      String value = (String)raw;
+      return SettingsPanel.formatValue(value);
+   }
+}
