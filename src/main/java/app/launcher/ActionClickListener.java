@@ -74,9 +74,9 @@ public final class ActionClickListener implements View.OnClickListener {
 				dialogLayout.addView(activity.createText(14, R.color.picker_text, "GPU: ".concat((String) p.data)));
 				dialogLayout.addView(activity.createText(12, R.color.picker_muted, "The device profile is selected automatically. G99 settings do not apply to other CPU families. Renderer capabilities are checked when Vulkan starts."), LauncherActivity.topMarginParams(activity.dp(8)));
 				CheckBox renderer = new CheckBox(activity);
-				// The renderer checkbox is shown only on Arm-family GPUs whose name passes
-				// isAtLeast(5045).
-				boolean modernSupported = p.isArmFamily() && LauncherSettings.isAtLeast(5045L, (String) p.data);
+				// The renderer checkbox is shown only on Arm-family GPUs that isMaliG925 accepts for
+				// vendor 5045 (0x13B5).
+				boolean modernSupported = p.isArmFamily() && LauncherSettings.isMaliG925(5045L, (String) p.data);
 				if (modernSupported) {
 					renderer.setText("G925: experimental modern renderer (Adreno path)");
 					renderer.setTextColor(activity.color(R.color.picker_text));
@@ -97,7 +97,7 @@ public final class ActionClickListener implements View.OnClickListener {
 				spinner.setAdapter(adapter);
 				// options must stay in the same order as the adapter labels. A stored value that
 				// is not in options gives -1.
-				spinner.setSelection(Arrays.asList(options).indexOf(LauncherSettings.readArtifactFix(activity)));
+				spinner.setSelection(Arrays.asList(options).indexOf(LauncherSettings.readCompatibilityMode(activity)));
 				// The artifact-fix choice can be edited only when the profile limit is 740.
 				spinner.setEnabled(p.limit == 740);
 				dialogLayout.addView(spinner, LauncherActivity.topMarginParams(activity.dp(6)));

@@ -41,7 +41,7 @@ public final class BackdropView extends View {
             SettingsPanel p = this.owner;
             // The home screen uses one pair of bitmaps and every other screen the other pair. A
             // null bitmap is simply skipped.
-            boolean isHome = p.currentScreen.equals("home");
+            boolean isHome = p.currentPage.equals("home");
             Bitmap bg = isHome ? p.skylineBitmap : p.streetBitmap;
             Paint pt = this.paint;
             if (bg != null) {

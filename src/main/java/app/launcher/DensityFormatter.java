@@ -30,6 +30,6 @@ public final class DensityFormatter implements Function {
          }
       }
 
-      return SettingsPanel.formatValue(raw);
+      return SettingsPanel.localizeValue(raw);
    }
 }

@@ -9,7 +9,7 @@ import com.brinonex.LauncherActivity;
 import java.io.IOException;
 
 /**
- * kind 0 runs a driver import and posts the outcome to mainHandler. Other kinds touch views
+ * kind 0 runs a driver import and posts the outcome to handler. Other kinds touch views
  * directly, so they must run on the main thread.
  */
 public final class DriverImportTask implements Runnable {
@@ -40,7 +40,7 @@ public final class DriverImportTask implements Runnable {
 					Log.e("LibertyLauncher", "driver import failed", e);
 					message = "Could not import driver. " + e.getMessage();
 				}
-				activity.mainHandler.post(new LaunchTask(activity, selection, message, 0));
+				activity.handler.post(new LaunchTask(activity, selection, message, 0));
 				return;
 			default:
 				activity.crashReport = (CrashReport) payload;

@@ -38,7 +38,7 @@ public final class GpuSaveListener implements View.OnClickListener {
 			return;
 		}
 		try {
-			LauncherSettings.saveArtifactFix(options[spinner.getSelectedItemPosition()], activity);
+			LauncherSettings.writeCompatibilityMode(options[spinner.getSelectedItemPosition()], activity);
 			// commit is used instead of apply so a failed write is caught and reported here. The
 			// flag is written only when the checkbox was shown.
 			if (modernAvailable && !activity.getSharedPreferences("gpu_renderer", android.content.Context.MODE_PRIVATE).edit().putBoolean("g925_modern", modernCheckBox.isChecked()).commit()) {

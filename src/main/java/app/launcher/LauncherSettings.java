@@ -246,7 +246,7 @@ public static final ArgSpec[] settingDefs = {
             File filesDirectory) throws IOException {
         LinkedHashMap<String, String> result = new LinkedHashMap<>();
         for (ArgSpec spec : settingDefs) {
-            result.put(spec.key, spec.defaultValue);
+            result.put(spec.flag, spec.hint);
         }
 
         File argumentsFile = new File(filesDirectory, "args.txt");
@@ -939,10 +939,10 @@ public static final ArgSpec[] settingDefs = {
                 if (!tombstone.reason.isEmpty()) {
                     native2.append("abort message: ").append(tombstone.reason).append('\n');
                 }
-                for (String cause : tombstone.causes) {
+                for (String cause : tombstone.narratedCauses) {
                     if (!cause.isEmpty()) native2.append("cause: ").append(cause).append('\n');
                 }
-                native2.append("thread: ").append(tombstone.threadName)
+                native2.append("thread: ").append(tombstone.crashingThread)
                         .append(" (tid ").append(tombstone.pid).append(")\n")
                         .append("abi: ").append(tombstone.arch).append('\n')
                         .append("build: ").append(tombstone.buildFingerprint).append('\n')
@@ -950,11 +950,11 @@ public static final ArgSpec[] settingDefs = {
                 for (int index = 0; index < Math.min(tombstone.backtraceLines.size(), 64); index++) {
                     native2.append("  ").append(tombstone.backtraceLines.get(index)).append('\n');
                 }
-                if (!tombstone.logLines.isEmpty()) {
+                if (!tombstone.tailLogLines.isEmpty()) {
                     native2.append("---- last log lines of the game process\n");
-                    for (int index = Math.max(0, tombstone.logLines.size() - 120);
-                         index < tombstone.logLines.size(); index++) {
-                        native2.append(tombstone.logLines.get(index)).append('\n');
+                    for (int index = Math.max(0, tombstone.tailLogLines.size() - 120);
+                         index < tombstone.tailLogLines.size(); index++) {
+                        native2.append(tombstone.tailLogLines.get(index)).append('\n');
                     }
                 }
                 report.append(native2.toString()).append('\n');
@@ -1085,7 +1085,7 @@ public static final ArgSpec[] settingDefs = {
                 readNativeToml(filesDirectory).keySet();
         HashSet<String> managed = new HashSet<>();
         for (ArgSpec spec : settingDefs) {
-            managed.add(spec.key);
+            managed.add(spec.flag);
         }
         managed.addAll(Arrays.asList(
                 "gpu_plugin",
@@ -1179,7 +1179,7 @@ public static final ArgSpec[] settingDefs = {
             Context context) throws IOException {
         LinkedHashMap<String, String> result = new LinkedHashMap<>();
         for (ArgSpec spec : settingDefs) {
-            result.put(spec.key, spec.defaultValue);
+            result.put(spec.flag, spec.hint);
         }
         ArrayList<String> lines = new ArrayList<>();
         boolean mali = detectGpu().position == 1;

@@ -31,7 +31,7 @@ public final class LauncherTask implements Runnable {
                 launcher.updateStatus();
                 return;
             case 1:
-                launcher.updateViews();
+                launcher.refreshViews();
                 return;
             case 2:
                 // The debug log is stopped on its own thread, which runs kind 6.
@@ -70,13 +70,14 @@ public final class LauncherTask implements Runnable {
                         }
                     }
                 }
-                LauncherSettings.killStaleLogcat(launcher.dataRoot);
+                LauncherSettings.killStaleLogcat(launcher.dataDir);
                 // The game starts on the UI thread via kind 4 only after the wait and the logcat
                 // cleanup.
                 launcher.handler.post(new LauncherTask(launcher, 4));
                 return;
             case 4:
                 launcher.setBusy(false);
+                launcher.startDebugLog();
                 Intent intent = new Intent(launcher, LibertyActivity.class);
                 intent.putExtra("perf_sustained",
                         launcher.getSharedPreferences("performance_test", 0)
@@ -84,7 +85,7 @@ public final class LauncherTask implements Runnable {
                 launcher.startActivity(intent);
                 return;
             case 5:
-                File reportRoot = launcher.dataRoot;
+                File reportRoot = launcher.dataDir;
                 SharedPreferences crashPrefs = launcher.getSharedPreferences("crash_reports", 0);
                 // Exit reasons are read only on API 30 and above; a failure is logged and the
                 // listing below still runs.
@@ -125,7 +126,7 @@ public final class LauncherTask implements Runnable {
             default:
                 // Stale logcat processes are killed only when stopDebugLog returns false.
                 if (!launcher.stopDebugLog()) {
-                    LauncherSettings.killStaleLogcat(launcher.dataRoot);
+                    LauncherSettings.killStaleLogcat(launcher.dataDir);
                 }
                 return;
         }

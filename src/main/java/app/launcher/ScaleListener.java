@@ -5,7 +5,7 @@ import android.view.ScaleGestureDetector;
 import com.brinonex.TouchLayoutView;
 
 /**
- * Forwards each pinch step to the host's applyScale.
+ * Forwards each pinch step to the host's resizeSelected.
  */
 public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
    public final TouchLayoutView host;
@@ -16,7 +16,7 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
 
    @Override
    public final boolean onScale(ScaleGestureDetector detector) {
-      this.host.applyScale(detector.getScaleFactor());
+      this.host.resizeSelected(detector.getScaleFactor());
       // Returning true means the next scale factor is measured from this event, so each factor is
       // incremental.
       return true;

@@ -42,7 +42,7 @@ public final class SettingsActionListener implements View.OnClickListener {
 				// settingValues holds the edits and pendingValues the last values read from disk.
 				// Only keys whose values differ are written.
 				for (Map.Entry<String, String> entry : panel.settingValues.entrySet()) {
-					if (!LauncherSettings.sameValue(entry.getValue(), panel.pendingValues.get(entry.getKey()))) {
+					if (!LauncherSettings.settingValuesEqual(entry.getValue(), panel.pendingValues.get(entry.getKey()))) {
 						changes.put(entry.getKey(), entry.getValue());
 					}
 				}
@@ -53,7 +53,7 @@ public final class SettingsActionListener implements View.OnClickListener {
 					activity.saveDiagnosticsMode(panel.recordingMode);
 					// Reloads from disk so both maps match what was actually stored. This runs
 					// only if every write succeeded.
-					panel.pendingValues = LauncherSettings.readSettings(activity, gameDir);
+					panel.pendingValues = LauncherSettings.loadSettings(activity, gameDir);
 					panel.settingValues.clear();
 					panel.settingValues.putAll(panel.pendingValues);
 					panel.showToast("Settings applied");
@@ -72,12 +72,12 @@ public final class SettingsActionListener implements View.OnClickListener {
 				}
 				try {
 					// Reloads both maps from disk, which discards any unsaved edits.
-					panel.pendingValues = LauncherSettings.readSettings(activity, panel.gameDataDir);
+					panel.pendingValues = LauncherSettings.loadSettings(activity, panel.gameDataDir);
 					panel.settingValues.clear();
 					panel.settingValues.putAll(panel.pendingValues);
 					panel.lastFocusTag = activity.loadFocusTag();
 					panel.sizeKnown = activity.getSharedPreferences("performance_test", android.content.Context.MODE_PRIVATE).getBoolean("sustained_performance", false);
-					panel.recordingMode = LauncherSettings.normalizeDiagnosticsMode(activity.getSharedPreferences("diagnostics_settings", android.content.Context.MODE_PRIVATE).getString("mode", "off"));
+					panel.recordingMode = LauncherSettings.sanitizeLogMode(activity.getSharedPreferences("diagnostics_settings", android.content.Context.MODE_PRIVATE).getString("mode", "off"));
 					panel.selectedPreset = "Custom";
 					// Name the first preset whose values all match the current settings
 					String[] presets = {"Low", "Medium", "High", "Ultra"};
@@ -86,7 +86,7 @@ public final class SettingsActionListener implements View.OnClickListener {
 					for (int i = 0; i < presets.length; ++i) {
 						boolean matches = true;
 						for (Map.Entry<String, String> entry : SettingsPanel.presetSettings(i).entrySet()) {
-							matches &= LauncherSettings.sameValue(entry.getValue(), panel.settingValues.get(entry.getKey()));
+							matches &= LauncherSettings.settingValuesEqual(entry.getValue(), panel.settingValues.get(entry.getKey()));
 						}
 						if (matches) {
 							panel.selectedPreset = presets[i];
@@ -126,7 +126,7 @@ public final class SettingsActionListener implements View.OnClickListener {
 				log.append("SOC: ").append(android.os.Build.VERSION.SDK_INT >= 31 ? android.os.Build.SOC_MODEL : "N/A").append("\n");
 				log.append("Android: ").append(android.os.Build.VERSION.RELEASE).append(" (API ").append(android.os.Build.VERSION.SDK_INT).append(")\n");
 				String selection = LauncherActivity.readText(new File(activity2.dataDir, "driver.txt"));
-				log.append("Selected Driver: ").append(LauncherSettings.describeDriver(selection)).append("\n\n");
+				log.append("Selected Driver: ").append(LauncherSettings.normalizeDriverName(selection)).append("\n\n");
 
 				if (bootLogFile != null && bootLogFile.isFile()) {
 					log.append("=== Native Boot Log (").append(bootLogFile.getAbsolutePath()).append(") ===\n");
@@ -175,7 +175,7 @@ public final class SettingsActionListener implements View.OnClickListener {
 				Map<String, String> defaults = resetPanel.settingValues;
 				try {
 					defaults.clear();
-					defaults.putAll(LauncherSettings.deviceDefaults(resetPanel.activity));
+					defaults.putAll(LauncherSettings.loadDefaultArgs(resetPanel.activity));
 					resetPanel.lastFocusTag = "native";
 					resetPanel.sizeKnown = false;
 					resetPanel.recordingMode = "off";

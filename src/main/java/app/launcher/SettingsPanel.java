@@ -90,7 +90,7 @@ public final class SettingsPanel extends FrameLayout
         opts.inSampleSize = 2;
         gameLogoBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.launcher_game_logo, opts);
         setBackgroundColor(0xffe4dfd5);
-        setOnApplyWindowInsetsListener(new WindowInsetsHandler(this));
+        setOnApplyWindowInsetsListener(new InsetsListener(this));
     }
 
     public final boolean isLandscape()
@@ -178,14 +178,7 @@ public final class SettingsPanel extends FrameLayout
 
         lastWidth = width;
         lastHeight = height;
-        post(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                rebuildContent();
-            }
-        });
+        post(new CallbackRunnable(this, 0));
     }
 
     public final int dpToPx(float value)
@@ -265,7 +258,7 @@ public final class SettingsPanel extends FrameLayout
             availableWidthDp() < 500.0f || isShortLandscape()
             ? "Support" : "Support the project", "heart", 18
         );
-        support.setOnClickListener(new PanelClickListener(this, 7));
+        support.setOnClickListener(new SettingsActionListener(this, 7));
         topBar.addView(support, new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             heightForFont(48, 18)
@@ -318,14 +311,14 @@ public final class SettingsPanel extends FrameLayout
             ));
             int secondarySize = isShortLandscape() ? 22 : 25;
             Button settings = makeButton("Settings", "settings", secondarySize);
-            settings.setOnClickListener(new PanelClickListener(this, 1));
+            settings.setOnClickListener(new SettingsActionListener(this, 1));
             side.addView(settings, fullWidthParams(
                 heightForFont(isShortLandscape() ? 48 : 58, secondarySize),
                 isShortLandscape() ? 8 : 12,
                 0.0f
             ));
             Button gameData = makeButton("Game data", "cache", secondarySize);
-            gameData.setOnClickListener(new PanelClickListener(this, 2));
+            gameData.setOnClickListener(new SettingsActionListener(this, 2));
             side.addView(gameData, fullWidthParams(
                 heightForFont(isShortLandscape() ? 48 : 58, secondarySize),
                 isShortLandscape() ? 8 : 12,
@@ -411,13 +404,9 @@ public final class SettingsPanel extends FrameLayout
                 // background.
                 tab.setBackground(roundedBackground(tabName.equals(currentTab) ? 0xff4b4a45 : 0));
                 tab.setSingleLine(true);
-                tab.setOnClickListener(v ->
-                {
-                    // Each tab captures its own name. The rebuild keeps the scroll offset only if
-                    // the tab did not change.
-                    currentTab = tabName;
-                    rebuildContent();
-                });
+                // Each tab captures its own name. The rebuild keeps the scroll offset only if the tab
+                // did not change.
+                tab.setOnClickListener(new SelectClickListener(this, tabName));
                 tabs.addView(tab, scrollTabs
                     ? new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -460,13 +449,13 @@ public final class SettingsPanel extends FrameLayout
             if (currentTab.equals("Graphics"))
             {
                 addSectionHeader(list, "Rendering");
-                addChoiceRow(list, "Renderer", new ChoiceValueSupplier(this, 1),
+                addChoiceRow(list, "Renderer", new ValueSupplier(this, 1),
                     new String[]{"native", "previous"}, new String[]{"Native", "Legacy"},
-                    new ChoiceValueSetter(this, 1), new ChoiceLabelFunction(this));
-                addChoiceRow(list, "Graphics quality", new ChoiceValueSupplier(this, 2),
+                    new ValueSetter(this, 1), new TextFormatter(this));
+                addChoiceRow(list, "Graphics quality", new ValueSupplier(this, 2),
                     new String[]{"Low", "Medium", "High", "Ultra", "Custom"},
-                    new String[]{"Low", "Medium", "High", "Ultra", "Custom"}, new ChoiceValueSetter(this, 2),
-                    new ChoiceLabelFunction(this));
+                    new String[]{"Low", "Medium", "High", "Ultra", "Custom"}, new ValueSetter(this, 2),
+                    new TextFormatter(this));
                 addSettingsGroup(list, "Display and output",
                     "resolution", "gta4_output_height_cap", "gta4_aspect_ratio",
                     "gta4_present_mode", "gta4_frame_limit");
@@ -478,10 +467,10 @@ public final class SettingsPanel extends FrameLayout
                     new String[]{"off", "fxaa", "smaa", "msaa2x", "msaa4x"},
                     new String[]{"Off", "FXAA", "SMAA", "MSAA ×2", "MSAA ×4"});
                 addSectionHeader(list, "Lighting and reflections");
-                addChoiceRow(list, "Shadows", new ChoiceValueSupplier(this, 3),
+                addChoiceRow(list, "Shadows", new ValueSupplier(this, 3),
                     new String[]{"off", "128", "256", "512", "1024"},
                     new String[]{"Off", "Low", "Medium", "High", "Ultra"},
-                    new ChoiceValueSetter(this, 3), new ChoiceLabelFunction(this));
+                    new ValueSetter(this, 3), new TextFormatter(this));
                 addOptionRow(list, "Reflections", "gta4_reflection_resolution",
                     new String[]{"quarter", "half", "original", "1080p", "full"},
                     new String[]{"Low", "Medium", "Original", "High", "Maximum"});
@@ -507,9 +496,9 @@ public final class SettingsPanel extends FrameLayout
                     "gta4_native_openflow_min_side",
                     "android_thermal_guard");
                 addChoiceRow(list, "Android performance mode",
-                    new ChoiceValueSupplier(this, 4),
+                    new ValueSupplier(this, 4),
                     new String[]{"false", "true"}, new String[]{"Normal", "Long"},
-                    new ChoiceValueSetter(this, 4), new ChoiceLabelFunction(this));
+                    new ValueSetter(this, 4), new TextFormatter(this));
             }
             else if (currentTab.equals("Controls"))
             {
@@ -559,24 +548,24 @@ public final class SettingsPanel extends FrameLayout
                     new String[]{"0", "1", "2", "3", "4", "5"},
                     new String[]{"English", "French", "German", "Italian", "Russian", "Spanish"});
                 Button saves = makeButton("Saves", "cache", 17);
-                saves.setOnClickListener(new PanelClickListener(this, 4));
+                saves.setOnClickListener(new SettingsActionListener(this, 4));
                 list.addView(saves, fullWidthParams(heightForFont(52, 17), 8, 0.0f));
                 addSectionHeader(list, "Diagnostics");
                 addChoiceRow(list, "Diagnostics mode",
-                    new ChoiceValueSupplier(this, 0), new String[]{"off", "logs", "performance", "render"},
+                    new ValueSupplier(this, 0), new String[]{"off", "logs", "performance", "render"},
                     new String[]{"Off", "Event log", "Performance", "Rendering analysis"},
-                    new ChoiceValueSetter(this, 0), new ChoiceLabelFunction(this));
+                    new ValueSetter(this, 0), new TextFormatter(this));
                 list.addView(makeTextView(13, 0xffc7c5be,
                     "Recording is off by default. Choose a mode, select Apply, then launch the game. Diagnostics may reduce performance."),
                     fullWidthParams(ViewGroup.LayoutParams.WRAP_CONTENT, 8, 0.0f));
                 Button shareLogs = makeButton("Share logs", "", 17);
-                shareLogs.setOnClickListener(new PanelClickListener(this, 5));
+                shareLogs.setOnClickListener(new SettingsActionListener(this, 5));
                 list.addView(shareLogs, fullWidthParams(heightForFont(52, 17), 8, 0.0f));
                 addSectionHeader(list, "System");
                 detachFromParent(systemLayout);
                 list.addView(systemLayout, fullWidthParams(ViewGroup.LayoutParams.WRAP_CONTENT, 12, 0.0f));
                 Button licenses = makeButton("Artwork and licenses", "", 15);
-                licenses.setOnClickListener(new PanelClickListener(this, 6));
+                licenses.setOnClickListener(new SettingsActionListener(this, 6));
                 list.addView(licenses, fullWidthParams(heightForFont(48, 15), 12, 0.0f));
             }
             tabScroll.addView(list);
@@ -614,11 +603,11 @@ public final class SettingsPanel extends FrameLayout
 
             buttons.setOrientation(LinearLayout.HORIZONTAL);
             Button back = makeButton("Back", "back", 18);
-            back.setOnClickListener(new PanelClickListener(this, 8));
+            back.setOnClickListener(new SettingsActionListener(this, 8));
             Button reset = makeButton("Reset", "reset", 18);
-            reset.setOnClickListener(new PanelClickListener(this, 9));
+            reset.setOnClickListener(new SettingsActionListener(this, 9));
             Button apply = makeButton("Apply", "check", 18);
-            apply.setOnClickListener(new PanelClickListener(this, 0));
+            apply.setOnClickListener(new SettingsActionListener(this, 0));
             // All three buttons share one height computed from the final text size.
             int buttonHeight = heightForFont(50, compactButtons ? 14 : 18);
 
@@ -671,7 +660,7 @@ public final class SettingsPanel extends FrameLayout
             scrollView = dataScroller;
             contentLayout.addView(dataScroller, fullWidthParams(0, 16, 1.0f));
             Button back = makeButton("Back", "back", 20);
-            back.setOnClickListener(new PanelClickListener(this, 3));
+            back.setOnClickListener(new SettingsActionListener(this, 3));
             contentLayout.addView(back, fullWidthParams(heightForFont(52, 20), 12, 0.0f));
         }
         if (focusedTag instanceof String)
@@ -691,18 +680,9 @@ public final class SettingsPanel extends FrameLayout
         }
         if (scrollView != null)
         {
-            final ScrollView scroller = scrollView;
-            final int targetY = preservedScroll;
             // Posted so the scroll runs after the new children have been laid out. Scrolling now
             // would be clamped against an empty content height.
-            scroller.post(new Runnable()
-            {
-                @Override
-                public void run()
-                {
-                    scroller.scrollTo(0, targetY);
-                }
-            });
+            scrollView.post(new ScrollRunnable(scrollView, preservedScroll));
         }
     }
 
@@ -896,14 +876,14 @@ public final class SettingsPanel extends FrameLayout
         // appended custom value.
         String defaultValue = values[0];
 
-        addChoiceRow(parent, label, new OptionValueSupplier(this, key, defaultValue),
-            values, labels, new OptionValueSetter(this, key),
-            new OptionLabelFunction(this, key));
+        addChoiceRow(parent, label, new PreferenceReader(this, key, defaultValue),
+            values, labels, new SettingWriter(this, key),
+            new DensityFormatter(this, key));
     }
 
     public final void addChoiceRow(LinearLayout parent, String label,
                                    final Supplier supplier, final String[] values,
-                                   final String[] labels, final ValueSetter setter,
+                                   final String[] labels, final ValueSink setter,
                                    final Function formatter)
     {
         LinearLayout row = new LinearLayout(activity);
@@ -943,7 +923,7 @@ public final class SettingsPanel extends FrameLayout
         value.setMaxLines(1);
         // The value text shrinks in 1 sp steps from 17 down to 11 sp to stay on one line.
         value.setAutoSizeTextTypeUniformWithConfiguration(11, 17, 1, TypedValue.COMPLEX_UNIT_SP);
-        ChoiceRowUpdater update = new ChoiceRowUpdater(supplier, index, values, labels, formatter, value, label);
+        ChoiceLabelUpdater update = new ChoiceLabelUpdater(supplier, index, values, labels, formatter, value, label);
 
         // Registered so runPendingActions can refresh this row after other settings change it. The
         // immediate run fills in the initial text.
@@ -951,8 +931,8 @@ public final class SettingsPanel extends FrameLayout
         update.run();
         value.setGravity(Gravity.CENTER);
         value.setPadding(dpToPx(2), dpToPx(4), dpToPx(2), dpToPx(4));
-        previous.setOnClickListener(new ChoiceStepListener(this, setter, values, index, 0));
-        next.setOnClickListener(new ChoiceStepListener(this, setter, values, index, 1));
+        previous.setOnClickListener(new CycleClickListener(this, setter, values, index, 0));
+        next.setOnClickListener(new CycleClickListener(this, setter, values, index, 1));
         selector.addView(previous, new LinearLayout.LayoutParams(dpToPx(48), heightForFont(48, 28)));
         selector.addView(value, new LinearLayout.LayoutParams(
             0, heightForFont(48, 17), 1));

@@ -3,7 +3,7 @@ package app.launcher;
 import java.util.function.Function;
 
 /**
- * Formats through SettingsPanel.formatValue only. Unlike DensityFormatter, there is no percentage
+ * Formats through SettingsPanel.localizeValue only. Unlike DensityFormatter, there is no percentage
  * case.
  */
 public final class TextFormatter implements Function {
@@ -16,6 +16,6 @@ public final class TextFormatter implements Function {
    @Override
    public final Object apply(Object raw) {
       String value = (String)raw;
-      return SettingsPanel.formatValue(value);
+      return SettingsPanel.localizeValue(value);
    }
 }

@@ -19,7 +19,7 @@ public final class ValueSetter implements ValueSink {
    public final void setValue(String value) {
       switch(this.kind) {
          case 0:
-            this.settings.currentPage = value;
+            this.settings.recordingMode = value;
             return;
          case 1:
             this.settings.lastFocusTag = value;

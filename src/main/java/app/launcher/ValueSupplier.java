@@ -19,8 +19,8 @@ public final class ValueSupplier implements Supplier {
    public final Object get() {
       switch(this.kind) {
          case 0:
-            // current page
-            return this.settings.currentPage;
+            // diagnostics mode
+            return this.settings.recordingMode;
          case 1:
             return this.settings.lastFocusTag;
          case 2:

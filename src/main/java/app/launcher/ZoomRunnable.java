@@ -19,10 +19,10 @@ public final class ZoomRunnable implements Runnable {
    public final void run() {
       switch(this.mode) {
          case 0:
-            this.host.applyScale(0.92F);
+            this.host.resizeSelected(0.92F);
             break;
          default:
-            this.host.applyScale(1.08F);
+            this.host.resizeSelected(1.08F);
       }
 
    }

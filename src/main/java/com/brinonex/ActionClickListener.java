@@ -33,12 +33,12 @@ public final class ActionClickListener implements View.OnClickListener {
                 LauncherActivity activity = (LauncherActivity) owner;
                 // Entries 0 to 3 hold source, orchestrator, online and licence, so the array needs
                 // at least four.
-                String[] field = activity.installSources;
+                String[] field = activity.selectedPaths;
                 String source = field[0];
                 String orchestrator = field[1];
                 String online = field[2];
                 String licence = field[3];
-                File workspace = activity.storageRoot;
+                File workspace = activity.dataDir;
                 boolean started = false;
                 // Checking and setting the flag under the Installer class lock stops two quick
                 // taps from starting two workers. InstallTask clears the flag when it finishes.
@@ -62,9 +62,9 @@ public final class ActionClickListener implements View.OnClickListener {
                 SettingsPanel panel = activity.settingsPanel;
                 // The panel is switched and refreshed only when it is not already on the cache
                 // page.
-                if (panel != null && !panel.selectedPage.equals("cache")) {
-                    panel.selectedPage = "cache";
-                    panel.refresh();
+                if (panel != null && !panel.currentPage.equals("cache")) {
+                    panel.currentPage = "cache";
+                    panel.rebuildContent();
                 }
                 activity.progressPanel.requestFocus();
                 return;
@@ -84,7 +84,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     button.showMessage("Close the game before changing settings. Graphics settings are also available in the game menu.");
                     return;
                 }
-                File binding = button.storageRoot;
+                File binding = button.dataDir;
                 RunningGameSupplier running = new RunningGameSupplier(button);
                 // The controls panel reads the native settings store, so the library must load
                 // first.

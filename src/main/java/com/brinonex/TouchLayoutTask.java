@@ -62,7 +62,7 @@ public final class TouchLayoutTask implements Runnable {
             LinearLayout toolbar = new LinearLayout(panel.activity);
             toolbar.setGravity(Gravity.CENTER_VERTICAL);
             Spinner spinner = new Spinner(panel.activity);
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(panel.activity, android.R.layout.simple_spinner_item, TouchSettings.LAYOUT_LABELS);
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(panel.activity, android.R.layout.simple_spinner_item, TouchSettings.categoryLabels);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setAdapter(adapter);
             toolbar.addView(spinner, new LinearLayout.LayoutParams(0, panel.dp(52), 1));

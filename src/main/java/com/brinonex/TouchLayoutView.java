@@ -90,7 +90,7 @@ public final class TouchLayoutView extends View {
             canvasOffsetX = (getWidth() - viewWidth * scale) * 0.5f;
             canvasOffsetY = (getHeight() - viewHeight * scale) * 0.5f;
 
-            // layoutIndex is 1-based; onDraw reads LAYOUT_LABELS[layoutIndex - 1].
+            // layoutIndex is 1-based; onDraw reads categoryLabels[layoutIndex - 1].
             JSONArray layout = new JSONArray(TouchSettings.layoutControl(layoutIndex, viewWidth, viewHeight, getResources().getDisplayMetrics().density));
             buttons.clear();
             for (int i = 0; i < layout.length(); i++) {
@@ -203,7 +203,7 @@ public final class TouchLayoutView extends View {
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(panel.dp(13));
         paint.setColor(0xFFFFFFFF);
-        String status = overlapping ? "Not enough room: move this button away from others" : TouchSettings.LAYOUT_LABELS[layoutIndex - 1];
+        String status = overlapping ? "Not enough room: move this button away from others" : TouchSettings.categoryLabels[layoutIndex - 1];
         canvas.drawText(status, viewWidth * 0.5f, panel.dp(20), paint);
         canvas.restore();
     }
