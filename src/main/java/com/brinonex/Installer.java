@@ -5,8 +5,10 @@ import app.launcher.LauncherSettings;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
+import android.text.TextUtils;
 
 /**
  * Bridge to the game's native installer in libgame.so, and the install flags that the launcher
@@ -39,11 +41,12 @@ public final class Installer {
     /** A chosen game folder counts, otherwise the game folder must hold a valid install. */
     public static boolean checkInstalled(LauncherActivity activity) {
         return LauncherSettings.hasGameCache(activity) || ensureLibraryLoaded(activity)
-                && "".equals(nativeInstallState(LauncherSettings.resolveGameDir(activity, activity.dataDir).getAbsolutePath()));
+                && TextUtils.isEmpty(nativeInstallState(LauncherSettings.resolveGameDir(activity, activity.dataDir).getAbsolutePath()));
     }
 
+    /** Before Android 11 there is no all-files access to ask for (minSdk is 26). */
     public static boolean hasAllFilesAccess(Activity activity) {
-        return Environment.isExternalStorageManager();
+        return Build.VERSION.SDK_INT < 30 || Environment.isExternalStorageManager();
     }
 
     /** Opens the system setting that grants this app access to all files. */

@@ -70,7 +70,8 @@ public final class LibertyActivity extends Activity {
         getWindow().setSustainedPerformanceMode(getIntent().getBooleanExtra("perf_sustained", false));
         if (Build.VERSION.SDK_INT >= 30) {
             SystemBarsHelper.disableFitsSystemWindows(getWindow());
-            WindowInsetsController controller = getWindow().getInsetsController();
+            // Window.getInsetsController needs the decor view, which has no content yet here.
+            WindowInsetsController controller = getWindow().getDecorView().getWindowInsetsController();
             if (controller != null) {
                 controller.hide(WindowInsets.Type.systemBars());
                 SystemBarsHelper.setTransientBarsBySwipe(controller);
