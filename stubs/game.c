@@ -271,14 +271,11 @@ JNIEXPORT void JNICALL Java_com_brinonex_Installer_nativeCancel(JNIEnv *env, jcl
 
 /* ---- TouchSettings ---------------------------------------------------- */
 
-/* Known keys: default, then either two allowed words or a numeric range. */
-static const struct { const char *key, *def, *w1, *w2; double lo, hi; } defs[] = {
-    { "scale", "1.0", 0, 0, 0.65, 1.8 },  { "opacity", "0.6", 0, 0, 0.2, 1.0 },
-    { "camera_mode", "stick", "stick", "swipe", 0, 0 },
-    { "camera", "1.0", 0, 0, 0.1, 3.0 },  { "aim", "0.5", 0, 0, 0.05, 1.5 },
-    { "vehicle", "1.0", 0, 0, 0.1, 3.0 }, { "flight", "1.0", 0, 0, 0.1, 3.0 },
-    { "left", "false", "true", "false", 0, 0 }, { "floating", "true", "true", "false", 0, 0 },
-    { "invert", "false", "true", "false", 0, 0 },
+/* Known keys and their defaults. */
+static const struct { const char *key, *def; } defs[] = {
+    { "scale", "1.0" }, { "opacity", "0.6" }, { "camera_mode", "stick" }, { "camera", "1.0" },
+    { "aim", "0.5" }, { "vehicle", "1.0" }, { "flight", "1.0" }, { "left", "false" },
+    { "floating", "true" }, { "invert", "false" },
 };
 #define NDEFS ((int)(sizeof defs / sizeof defs[0]))
 
@@ -338,21 +335,9 @@ static const char *kv_raw(const char *key)
     return NULL;
 }
 
-static int mutf8_ok(const unsigned char *s)   /* so NewStringUTF never sees bad bytes */
-{
-    for (int more = 0; *s; s++) {
-        if (more) { if ((*s & 0xC0) != 0x80) return 0; more--; }
-        else if (*s >= 0x80) { if ((*s & 0xE0) == 0xC0) more = 1; else if ((*s & 0xF0) == 0xE0) more = 2; else return 0; }
-        if (!s[1] && more) return 0;
-    }
-    return 1;
-}
-
 static int kv_set(const char *key, const char *val)
 {
-    if (!*key || strlen(key) >= sizeof kv[0].key || strlen(val) >= sizeof kv[0].val ||
-        strpbrk(key, "=\n\r") || strpbrk(val, "\n\r") ||
-        !mutf8_ok((const unsigned char *)key) || !mutf8_ok((const unsigned char *)val)) return 0;
+    if (!*key || strlen(key) >= sizeof kv[0].key || strlen(val) >= sizeof kv[0].val) return 0;
     int i = 0;
     while (i < nkv && strcmp(kv[i].key, key)) i++;
     if (i == MAXKV) return 0;
@@ -362,26 +347,17 @@ static int kv_set(const char *key, const char *val)
     return 1;
 }
 
-/* The stored value checked against the key's words or range (out of range is
- * clamped, unusable gives the default); unknown keys give the stored value. */
-static const char *setting(const char *key, char *out, size_t size)
+/* The stored value, else the known key's default; null for an unknown key. */
+static const char *setting(const char *key)
 {
     const char *v = kv_raw(key);
     int i = known(key);
-    char *end;
-    if (i < 0) return v;
-    if (!v) return defs[i].def;
-    if (defs[i].w1) return !strcmp(v, defs[i].w1) || !strcmp(v, defs[i].w2) ? v : defs[i].def;
-    double d = strtod(v, &end);
-    if (end == v || *end || d != d) return defs[i].def;
-    if (d >= defs[i].lo && d <= defs[i].hi) return v;
-    return fmtnum(out, size, d < defs[i].lo ? defs[i].lo : defs[i].hi, 2);
+    return v || i < 0 ? v : defs[i].def;
 }
 
 static int is_left(void)
 {
-    char t[32];
-    return !strcmp(setting("left", t, sizeof t), "true");
+    return !strcmp(setting("left"), "true");
 }
 
 static int layout_has(int id, int action)
@@ -396,7 +372,6 @@ static int place(int id, double W, double H, double D, double *x, double *y, dou
 {
     const Btn *btn = layouts[id - 1];
     double ext[4] = { 0, 0, 0, 0 };   /* reach from the left, right, top, bottom edges */
-    char t[32];
     int n;
     for (n = 0; btn[n].action; n++) {
         const float *s = slots[btn[n].slot];
@@ -405,7 +380,7 @@ static int place(int id, double W, double H, double D, double *x, double *y, dou
         if (s[2] + s[3] > ext[v]) ext[v] = s[2] + s[3];
     }
     /* Base radius from density and scale, shrunk until the corners cannot meet. */
-    double u = 34.0 * D * strtod(setting("scale", t, sizeof t), NULL);
+    double u = 34.0 * D * strtod(setting("scale"), NULL);
     double fw = W / (ext[0] + ext[1] + 0.2), fh = H / (ext[2] + ext[3] + 0.2);
     if (u > fw) u = fw;
     if (u > fh) u = fh;
@@ -432,11 +407,7 @@ Java_com_brinonex_TouchSettings_nativeOpen(JNIEnv *env, jclass cls, jstring jpat
     FILE *f = ini_path && *ini_path ? fopen(ini_path, "r") : NULL;
     while (f && fgets(line, sizeof line, f)) {
         size_t n = strlen(line);
-        int c, id, a, used = 0;
-        if (n && line[n - 1] != '\n' && !feof(f)) {   /* overlong line: skip it whole */
-            while ((c = fgetc(f)) != EOF && c != '\n') {}
-            continue;
-        }
+        int id, a, used = 0;
         while (n && strchr(" \t\r\n", line[n - 1])) line[--n] = 0;
         char *k = line + strspn(line, " \t"), *v = strchr(k, '='), *e = v;
         if (!*k || *k == '#' || *k == ';' || !v) continue;
@@ -461,8 +432,8 @@ Java_com_brinonex_TouchSettings_nativeOpen(JNIEnv *env, jclass cls, jstring jpat
 JNIEXPORT jstring JNICALL
 Java_com_brinonex_TouchSettings_nativeGet(JNIEnv *env, jclass cls, jstring jkey)
 {
-    char *key = jdup(env, jkey), t[32];
-    const char *v = key ? setting(key, t, sizeof t) : NULL;
+    char *key = jdup(env, jkey);
+    const char *v = key ? setting(key) : NULL;
     jstring s = v ? (*env)->NewStringUTF(env, v) : NULL;
     (void)cls;
     free(key);
@@ -481,7 +452,7 @@ Java_com_brinonex_TouchSettings_nativeSet(JNIEnv *env, jclass cls, jstring jkey,
 
 JNIEXPORT jboolean JNICALL Java_com_brinonex_TouchSettings_nativeSave(JNIEnv *env, jclass cls)
 {
-    char t[32], a[32], b[32], c[32], *slash, *tmp;
+    char a[32], b[32], c[32], *slash, *tmp;
     (void)env; (void)cls;
     if (!ini_path || !*ini_path || !(tmp = join(ini_path, "", ".tmp"))) return JNI_FALSE;
     if ((slash = strrchr(ini_path, '/')) && slash != ini_path) {
@@ -494,7 +465,7 @@ JNIEXPORT jboolean JNICALL Java_com_brinonex_TouchSettings_nativeSave(JNIEnv *en
     if (f) {
         fprintf(f, "# Touch controls\n");
         for (int i = 0; i < NDEFS; i++)
-            fprintf(f, "%s=%s\n", defs[i].key, setting(defs[i].key, t, sizeof t));
+            fprintf(f, "%s=%s\n", defs[i].key, setting(defs[i].key));
         for (int i = 0; i < nkv; i++)
             if (known(kv[i].key) < 0) fprintf(f, "%s=%s\n", kv[i].key, kv[i].val);
         for (int id = 1; id <= NLAYOUT; id++)
