@@ -1486,10 +1486,9 @@ public static final ArgSpec[] settingDefs = {
 
         // Exactly one --saved_game_root remains, at the end, and an existing
         // --gta4_portable_save_import value is kept.
-        arguments.removeIf(argument -> argument.startsWith("--saved_game_root="));
+        arguments.removeIf(new ArgFilter(6));
         arguments.add("--saved_game_root=" + root.getAbsolutePath());
-        if (arguments.stream().noneMatch(argument ->
-                argument.startsWith("--gta4_portable_save_import="))) {
+        if (arguments.stream().noneMatch(new ArgFilter(7))) {
             arguments.add("--gta4_portable_save_import=true");
         }
         return root;

@@ -140,6 +140,7 @@ public final class LauncherActivity extends Activity {
         progressPanel = new LinearLayout(this);
         progressPanel.setOrientation(LinearLayout.VERTICAL);
         progressPanel.setFocusable(true);
+        progressPanel.setFocusableInTouchMode(true);
         progressText = panel.makeTextView(15, 0xffffffff, "");
         progressPanel.addView(progressText);
         cancelButton = addButton(progressPanel, panel, "Cancel", new com.brinonex.ActionClickListener(this, 1));
@@ -153,8 +154,10 @@ public final class LauncherActivity extends Activity {
         crashText = panel.makeTextView(14, 0xffffffff, "");
         crashBanner.addView(crashText);
         LinearLayout crashButtons = new LinearLayout(this);
-        addButton(crashButtons, panel, "Share report", new ActionClickListener(7, this));
-        addButton(crashButtons, panel, "Dismiss", new ActionClickListener(8, this));
+        addButton(crashButtons, panel, "Share report", new ActionClickListener(7, this))
+                .setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        addButton(crashButtons, panel, "Dismiss", new ActionClickListener(8, this))
+                .setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         crashBanner.addView(crashButtons);
 
         FrameLayout root = new FrameLayout(this);

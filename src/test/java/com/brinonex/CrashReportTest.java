@@ -135,6 +135,8 @@ public class CrashReportTest {
         assertTrue(text.contains("files/crash_reports/" + reports(".txt")[0]));
         LauncherTesting.click(a, "Share report");
         assertEquals(newestReport(), shared(a).getStringExtra(Intent.EXTRA_TEXT));
+        View dismiss = a.getWindow().getDecorView().findViewWithTag("Dismiss");
+        assertTrue(dismiss.isShown() && dismiss.getWidth() > 0);
         LauncherTesting.click(a, "Dismiss");
         assertEquals(View.GONE, a.crashBanner.getVisibility());
         assertEquals(View.GONE, launch().crashBanner.getVisibility());

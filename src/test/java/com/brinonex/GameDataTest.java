@@ -116,7 +116,8 @@ public class GameDataTest {
         assertEquals("Install the game data first.", ShadowToast.getTextOfLatestToast());
         assertEquals("cache", activity.settingsPanel.currentPage);
 
-        LauncherTesting.click(activity, "Install");
+        views(activity, "Install").get(0).performClick();
+        assertTrue(activity.progressPanel.isFocused());
         assertEquals("Installation complete.", result(activity));
         LauncherTesting.idleUntil(() -> activity.installValid);
         File game = new File(activity.dataDir, "BrinoNex/game");
