@@ -34,6 +34,7 @@ public final class IconDrawable extends Drawable {
       // Style is reset to FILL on each draw, because the stroke branches leave the shared paint in
       // STROKE.
       this.paint.setStyle(Paint.Style.FILL);
+      int alpha = this.paint.getAlpha();
       Path p = new Path();
       String icon = this.name;
       if (icon.equals("play")) {
@@ -59,11 +60,13 @@ public final class IconDrawable extends Drawable {
          // afterwards.
          int darkColor = -14342878;
          this.paint.setColor(darkColor);
+         this.paint.setAlpha(alpha);
          this.paint.setStyle(Paint.Style.STROKE);
          this.paint.setStrokeWidth(1.4F);
          canvas.drawArc(3.0F, 4.0F, 21.0F, 12.0F, 0.0F, 180.0F, false, this.paint);
          canvas.drawArc(3.0F, 10.0F, 21.0F, 18.0F, 0.0F, 180.0F, false, this.paint);
          this.paint.setColor(-1);
+         this.paint.setAlpha(alpha);
       } else if (icon.equals("settings")) {
          // There are eight teeth, one every 45 degrees around the center (12,12), beneath the gear
          // body.
@@ -76,8 +79,10 @@ public final class IconDrawable extends Drawable {
 
          canvas.drawCircle(12.0F, 12.0F, 9.0F, this.paint);
          this.paint.setColor(-14342878);
+         this.paint.setAlpha(alpha);
          canvas.drawCircle(12.0F, 12.0F, 4.0F, this.paint);
          this.paint.setColor(-1);
+         this.paint.setAlpha(alpha);
       } else {
          this.paint.setStyle(Paint.Style.STROKE);
          // Stroke width is in grid units, so it grows with the bounds. For 48px bounds, 3 units is

@@ -883,8 +883,8 @@ public static final ArgSpec[] settingDefs = {
                 // the application frame where execution actually stopped.
                 int frameIndex = 0;
                 for (int index = 0; index <
-                        tombstone.libraryBuildIds.size(); index++) {
-                    if (tombstone.libraryBuildIds.get(index)
+                        tombstone.backtraceLines.size(); index++) {
+                    if (tombstone.backtraceLines.get(index)
                             .contains("sigreturn")) {
                         frameIndex = index + 1; break;
                     }

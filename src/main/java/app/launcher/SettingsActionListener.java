@@ -174,8 +174,9 @@ public final class SettingsActionListener implements View.OnClickListener {
 				// Only the in-memory edits change here. Nothing is written until Apply is pressed.
 				Map<String, String> defaults = resetPanel.settingValues;
 				try {
+					Map<String, String> loaded = LauncherSettings.loadDefaultArgs(resetPanel.activity);
 					defaults.clear();
-					defaults.putAll(LauncherSettings.loadDefaultArgs(resetPanel.activity));
+					defaults.putAll(loaded);
 					resetPanel.lastFocusTag = "native";
 					resetPanel.sizeKnown = false;
 					resetPanel.recordingMode = "off";

@@ -168,11 +168,11 @@ public final class Tombstone {
                         while (fr.hasRemaining()) {
                             int ft = (int) fr.readVarint();
                             switch (ft >>> 3) {
-                                case 1: pc = fr.readVarint(); break;
-                                case 4: buildId = fr.readString(); break;
-                                case 5: relativePc = fr.readVarint(); break;
+                                case 1: relativePc = fr.readVarint(); break;
+                                case 2: pc = fr.readVarint(); break;
+                                case 4: function = fr.readString(); break;
                                 case 6: file = fr.readString(); break;
-                                case 8: function = fr.readString(); break;
+                                case 8: buildId = fr.readString(); break;
                                 default: fr.skipField(ft & 7);
                             }
                         }

@@ -56,8 +56,8 @@ public final class VibrationController {
                     ? VibrationEffect.createPredefined(VibrationEffect.EFFECT_CLICK) : null;
         }
         // Either preset stands in for the other when only one is supported.
-        weakEffect = click != null ? click : tick;
-        strongEffect = tick != null ? tick : click;
+        weakEffect = tick != null ? tick : click;
+        strongEffect = click != null ? click : tick;
     }
 
     /**

@@ -71,12 +71,12 @@ public class CrashReportTest {
         out.write((int) v);
     }
 
-    /** Arm64; threads 78 and 77 (frames as file, function pairs); tid 77; then extra. */
+    /** Arm64; threads 78 and 77 (frames as file, function pairs; frame k has build id "b" + 2k); tid 77; then extra. */
     private static byte[] tombstone(byte[] signal, byte[] extra, String... frames) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.writeBytes(pb(2, "GameThread"));
         for (int i = 0; i < frames.length; i += 2) {
-            out.writeBytes(pb(4, pb(1, 0x1000 + i, 6, frames[i], 4, frames[i + 1])));
+            out.writeBytes(pb(4, pb(1, i, 2, 0x1000 + i, 6, frames[i], 4, frames[i + 1], 8, "b" + i)));
         }
         byte[] body = out.toByteArray();
         out.reset();
@@ -131,7 +131,7 @@ public class CrashReportTest {
         LauncherActivity a = launch();
         assertEquals(View.VISIBLE, a.crashBanner.getVisibility());
         String text = a.crashText.getText().toString();
-        assertTrue(text.startsWith("SIGSEGV (SEGV_MAPERR) in libgame.so (render)\n"));
+        assertTrue(text.startsWith("SIGSEGV (SEGV_MAPERR) in libgame.so (b2)\n"));
         assertTrue(text.contains("files/crash_reports/" + reports(".txt")[0]));
         LauncherTesting.click(a, "Share report");
         assertEquals(newestReport(), shared(a).getStringExtra(Intent.EXTRA_TEXT));
@@ -203,10 +203,10 @@ public class CrashReportTest {
                 "/data/app/libgame.so", "onSignal", "[vdso]", "__kernel_rt_sigreturn", "/data/app/libphysics.so", "step"));
         LauncherSettings.writeCrashReports(app, files, prefs);
         String report = newestReport();
-        assertTrue(report.contains("summary: SIGABRT in libphysics.so (step)\n"));
+        assertTrue(report.contains("summary: SIGABRT in libphysics.so (b6)\n"));
         assertTrue(report.contains("signal: signal 6, fault address 0x10\n"));
         assertTrue(report.contains("thread: GameThread (tid 77)\nabi: arm64\n"));
-        assertTrue(report.contains("  #03 pc 00001006  libphysics.so (step+0)\n"));
+        assertTrue(report.contains("  #03 pc 00001006  libphysics.so (b6+6) [step]\n"));
         assertTrue(report.contains("12:00:00 E main/Game: out of memory\n"));
     }
 
