@@ -109,7 +109,7 @@ public final class ActionClickListener implements View.OnClickListener {
 						.setNegativeButton("Cancel", null)
 						.setPositiveButton("Save", null)
 						.create();
-				dialog.setOnShowListener(new DialogShowListener2(dialog, renderer, spinner, activity, modernSupported, options));
+				dialog.setOnShowListener(new GpuDialogShowListener(dialog, renderer, spinner, activity, modernSupported, options));
 				dialog.show();
 				return;
 			case 4:

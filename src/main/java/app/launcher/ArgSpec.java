@@ -3,15 +3,15 @@ package app.launcher;
 public final class ArgSpec {
     public final String flag;
     public final String label;
-    public final String hint;
-    public final String[] aliases;
+    public final String defaultValue;
+    public final String[] choices;
     /**
-     * aliases is an empty array when none are passed.
+     * choices is an empty array when none are passed.
      */
-    public ArgSpec(String flag, String label, String hint, String... aliases) {
+    public ArgSpec(String flag, String label, String defaultValue, String... choices) {
         this.flag = flag;
         this.label = label;
-        this.hint = hint;
-        this.aliases = aliases;
+        this.defaultValue = defaultValue;
+        this.choices = choices;
     }
 }

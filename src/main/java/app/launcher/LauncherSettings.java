@@ -58,7 +58,7 @@ import java.util.stream.Stream;
 
 public abstract class LauncherSettings {
 /**
- * Each entry's key and defaultValue seed loadSettings and loadDefaultArgs, and every key counts as
+ * Each entry's flag and defaultValue seed loadSettings and loadDefaultArgs, and every key counts as
  * managed in pruneSettingsArgs.
  */
 public static final ArgSpec[] settingDefs = {
@@ -246,7 +246,7 @@ public static final ArgSpec[] settingDefs = {
             File filesDirectory) throws IOException {
         LinkedHashMap<String, String> result = new LinkedHashMap<>();
         for (ArgSpec spec : settingDefs) {
-            result.put(spec.flag, spec.hint);
+            result.put(spec.flag, spec.defaultValue);
         }
 
         File argumentsFile = new File(filesDirectory, "args.txt");
@@ -261,11 +261,11 @@ public static final ArgSpec[] settingDefs = {
             // Position 1 uses default_args_g99.txt, other Arm-family GPUs default_args_mali.txt,
             // and everything else default_args.txt. loadDefaultArgs and migrateArgsFile make the
             // same choice.
-            boolean mali = detectGpu().position == 1;
+            boolean g99 = detectGpu().position == 1;
             try (BufferedReader reader = new BufferedReader(
                     new InputStreamReader(
                             context.getAssets().open(
-                                    mali
+                                    g99
                                             ? "default_args_g99.txt"
                                             : detectGpu().isArmFamily()
                                             ? "default_args_mali.txt"
@@ -600,14 +600,14 @@ public static final ArgSpec[] settingDefs = {
         // table, so placing them ahead of the old lines keeps them out of any section. Old
         // root-table lines for the same keys are dropped, and section lines are copied unchanged
         // even when their key matches.
-        boolean rendererSection = true;
+        boolean rootTable = true;
         for (String line : existing) {
             String trimmed = line.replace("\ufeff", "").trim();
             if (trimmed.startsWith("[")) {
-                rendererSection = false;
+                rootTable = false;
             }
             int separator = trimmed.indexOf('=');
-            if (rendererSection && separator > 0 &&
+            if (rootTable && separator > 0 &&
                     requested.containsKey(trimmed.substring(0, separator).trim())) {
                 continue;
             }
@@ -933,38 +933,38 @@ public static final ArgSpec[] settingDefs = {
                         .append(launchInfo).append('\n');
             }
             if (tombstone != null) {
-                StringBuilder native2 = new StringBuilder();
-                native2.append("---- native crash\n")
+                StringBuilder nativeSection = new StringBuilder();
+                nativeSection.append("---- native crash\n")
                         .append("signal: ").append(tombstone.signalDescription).append('\n');
                 if (!tombstone.reason.isEmpty()) {
-                    native2.append("abort message: ").append(tombstone.reason).append('\n');
+                    nativeSection.append("abort message: ").append(tombstone.reason).append('\n');
                 }
                 for (String cause : tombstone.narratedCauses) {
-                    if (!cause.isEmpty()) native2.append("cause: ").append(cause).append('\n');
+                    if (!cause.isEmpty()) nativeSection.append("cause: ").append(cause).append('\n');
                 }
-                native2.append("thread: ").append(tombstone.crashingThread)
-                        .append(" (tid ").append(tombstone.pid).append(")\n")
+                nativeSection.append("thread: ").append(tombstone.crashingThread)
+                        .append(" (tid ").append(tombstone.tid).append(")\n")
                         .append("abi: ").append(tombstone.arch).append('\n')
                         .append("build: ").append(tombstone.buildFingerprint).append('\n')
                         .append("backtrace:\n");
                 for (int index = 0; index < Math.min(tombstone.backtraceLines.size(), 64); index++) {
-                    native2.append("  ").append(tombstone.backtraceLines.get(index)).append('\n');
+                    nativeSection.append("  ").append(tombstone.backtraceLines.get(index)).append('\n');
                 }
                 if (!tombstone.tailLogLines.isEmpty()) {
-                    native2.append("---- last log lines of the game process\n");
+                    nativeSection.append("---- last log lines of the game process\n");
                     for (int index = Math.max(0, tombstone.tailLogLines.size() - 120);
                          index < tombstone.tailLogLines.size(); index++) {
-                        native2.append(tombstone.tailLogLines.get(index)).append('\n');
+                        nativeSection.append(tombstone.tailLogLines.get(index)).append('\n');
                     }
                 }
-                report.append(native2.toString()).append('\n');
+                report.append(nativeSection.toString()).append('\n');
             } else if (trace != null && isTextBytes(trace)) {
-                String tombstone2 = new String(trace, StandardCharsets.UTF_8);
+                String traceText = new String(trace, StandardCharsets.UTF_8);
                 // Text traces over 60000 characters are cut and marked with "...".
-                if (tombstone2.length() > 60000) {
-                    tombstone2 = tombstone2.substring(0, 60000) + "\n...";
+                if (traceText.length() > 60000) {
+                    traceText = traceText.substring(0, 60000) + "\n...";
                 }
-                report.append("---- trace\n").append(tombstone2).append('\n');
+                report.append("---- trace\n").append(traceText).append('\n');
             } else if (trace == null) {
                 report.append("---- trace\n").append("Android did not supply a stack trace for this exit.\n");
             } else {
@@ -1179,14 +1179,14 @@ public static final ArgSpec[] settingDefs = {
             Context context) throws IOException {
         LinkedHashMap<String, String> result = new LinkedHashMap<>();
         for (ArgSpec spec : settingDefs) {
-            result.put(spec.flag, spec.hint);
+            result.put(spec.flag, spec.defaultValue);
         }
         ArrayList<String> lines = new ArrayList<>();
-        boolean mali = detectGpu().position == 1;
+        boolean g99 = detectGpu().position == 1;
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(
                         context.getAssets().open(
-                                mali
+                                g99
                                         ? "default_args_g99.txt"
                                         : detectGpu().isArmFamily()
                                         ? "default_args_mali.txt"
@@ -1250,7 +1250,7 @@ public static final ArgSpec[] settingDefs = {
 
         LinkedHashMap<String, String> legacy =
                 loadArgsAsset("default_args.txt", context);
-        LinkedHashMap<String, String> mali =
+        LinkedHashMap<String, String> g99 =
                 loadArgsAsset("default_args_g99.txt", context);
         LinkedHashMap<String, String> target =
                 loadArgsAsset(
@@ -1274,7 +1274,7 @@ public static final ArgSpec[] settingDefs = {
             // A line is replaced only while it still equals a shipped line from default_args.txt
             // or default_args_g99.txt, so values the user edited survive.
             if (target.containsKey(key) &&
-                    (line.equals(legacy.get(key)) || line.equals(mali.get(key)))) {
+                    (line.equals(legacy.get(key)) || line.equals(g99.get(key)))) {
                 lines.set(index, target.get(key));
             }
         }
@@ -1343,13 +1343,13 @@ public static final ArgSpec[] settingDefs = {
      */
     public static LinkedHashMap<String, String> readNativeToml(File filesDirectory) throws IOException {
         LinkedHashMap<String, String> result = new LinkedHashMap<>();
-        boolean rendererSection = true;
+        boolean rootTable = true;
         for (String rawLine : readLines(new File(filesDirectory, "BrinoNex/native.toml"))) {
             String line = rawLine.replace("\ufeff", "").trim();
             if (line.startsWith("[")) {
-                rendererSection = false;
+                rootTable = false;
             }
-            if (!rendererSection || line.startsWith("#")) {
+            if (!rootTable || line.startsWith("#")) {
                 continue;
             }
             int separator = line.indexOf('=');

@@ -51,13 +51,13 @@ public final class SettingsPanel extends FrameLayout
     public ScrollView scrollView;
     public final ArrayList<Runnable> pendingRunnables = new ArrayList<Runnable>();
     public final LinkedHashMap<String, String> settingValues = new LinkedHashMap<String, String>();
-    public LinkedHashMap<String, String> pendingValues = new LinkedHashMap<String, String>();
-    public boolean sizeKnown;
+    public LinkedHashMap<String, String> savedValues = new LinkedHashMap<String, String>();
+    public boolean sustainedPerformance;
     public String recordingMode = "off";
     public String currentPage = "home";
     public String currentTab = "Graphics";
     public String selectedPreset = "Custom";
-    public String lastFocusTag;
+    public String renderer;
     public String renderedKey = "";
     public int pendingScrollY = -1;
 
@@ -745,9 +745,8 @@ public final class SettingsPanel extends FrameLayout
                     default: label = spec.label;
                 }
 
-                // The aliases become the choices, so the first alias is the row's default, as in
-                // addOptionRow.
-                String[] values = spec.aliases;
+                // The first choice is the row's default, as in addOptionRow.
+                String[] values = spec.choices;
                 String[] labels = new String[values.length];
 
                 for (int i = 0; i < labels.length; i++)

@@ -10,7 +10,7 @@ public final class Tombstone {
      */
     public String arch = "";
     public String buildFingerprint = "";
-    public int pid;
+    public int tid;
     public String reason = "";
     public String signalDescription;
     public final java.util.ArrayList<String> narratedCauses = new java.util.ArrayList<>();
@@ -40,8 +40,8 @@ public final class Tombstone {
                 case 2: // build_fingerprint
                     t.buildFingerprint = r.readString();
                     continue;
-                case 6: // pid
-                    t.pid = (int) r.readVarint();
+                case 6: // tid
+                    t.tid = (int) r.readVarint();
                     continue;
                 case 10: { // signal_info
                     byte[] b = r.readBytes();
@@ -90,7 +90,7 @@ public final class Tombstone {
                     continue;
                 }
                 case 16: // threads
-                    // Threads are kept raw and decoded after the loop, since pid may come after
+                    // Threads are kept raw and decoded after the loop, since tid may come after
                     // them.
                     threads.add(r.readBytes());
                     continue;
@@ -151,8 +151,8 @@ public final class Tombstone {
                     default: tr.skipField(tt & 7);
                 }
             }
-            // Only the thread whose id equals pid is rendered; all others are skipped.
-            if (id != t.pid || body == null) {
+            // Only the thread whose id equals tid is rendered; all others are skipped.
+            if (id != t.tid || body == null) {
                 continue;
             }
             GpuProfile br = new GpuProfile(body.length, body);

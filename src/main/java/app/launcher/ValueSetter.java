@@ -22,7 +22,7 @@ public final class ValueSetter implements ValueSink {
             this.settings.recordingMode = value;
             return;
          case 1:
-            this.settings.lastFocusTag = value;
+            this.settings.renderer = value;
             return;
          case 2:
             // The name is stored first. Only the exact, case-sensitive names Low to Ultra, mapped
@@ -46,7 +46,7 @@ public final class ValueSetter implements ValueSink {
          default:
             // parseBoolean gives true only for "true", ignoring case. Anything else, including
             // null, gives false.
-            this.settings.sizeKnown = Boolean.parseBoolean(value);
+            this.settings.sustainedPerformance = Boolean.parseBoolean(value);
       }
    }
 }

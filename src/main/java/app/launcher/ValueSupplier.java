@@ -22,7 +22,7 @@ public final class ValueSupplier implements Supplier {
             // diagnostics mode
             return this.settings.recordingMode;
          case 1:
-            return this.settings.lastFocusTag;
+            return this.settings.renderer;
          case 2:
             return this.settings.selectedPreset;
          case 3:
@@ -38,8 +38,8 @@ public final class ValueSupplier implements Supplier {
             String lod = (String)this.settings.settingValues.getOrDefault("gta4_shadow_map_base_size", "256");
             return lod;
          default:
-            // Any kind above 3 reports sizeKnown as "true" or "false".
-            return Boolean.toString(this.settings.sizeKnown);
+            // Any kind above 3 reports sustainedPerformance as "true" or "false".
+            return Boolean.toString(this.settings.sustainedPerformance);
       }
    }
 }

@@ -18,7 +18,7 @@ public final class VibrationController {
     public final boolean amplitudeControl;
     public final boolean supportsPrimitiveClick;
     public final boolean supportsPrimitiveTick;
-    public final boolean supportsPrimitiveThird;
+    public final boolean supportsPrimitiveLowTick;
     public final VibrationEffect strongEffect;
     public final VibrationEffect weakEffect;
     public boolean enabled;
@@ -38,16 +38,19 @@ public final class VibrationController {
         vibrator = resolved != null && resolved.hasVibrator() ? resolved : null;
         amplitudeControl = vibrator != null && vibrator.hasAmplitudeControl();
         // Below API 31 or without a vibrator, all three flags stay false.
-        boolean[] parts = vibrator != null && Build.VERSION.SDK_INT >= 31
-                ? vibrator.arePrimitivesSupported(1, 7, 8) : new boolean[3];
+        boolean[] parts = vibrator != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                ? vibrator.arePrimitivesSupported(VibrationEffect.Composition.PRIMITIVE_CLICK,
+                        VibrationEffect.Composition.PRIMITIVE_TICK,
+                        VibrationEffect.Composition.PRIMITIVE_LOW_TICK)
+                : new boolean[3];
         supportsPrimitiveClick = parts[0];
         supportsPrimitiveTick = parts[1];
-        supportsPrimitiveThird = parts[2];
+        supportsPrimitiveLowTick = parts[2];
         VibrationEffect tick = null;
         VibrationEffect click = null;
         // Predefined effects are looked up only without amplitude control, so with it both effects
         // stay null.
-        if (vibrator != null && !amplitudeControl && Build.VERSION.SDK_INT >= 30) {
+        if (vibrator != null && !amplitudeControl && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             int[] effects = vibrator.areEffectsSupported(
                     VibrationEffect.EFFECT_TICK, VibrationEffect.EFFECT_CLICK);
             tick = effects[0] == Vibrator.VIBRATION_EFFECT_SUPPORT_YES

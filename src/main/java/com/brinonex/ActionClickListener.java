@@ -26,19 +26,16 @@ public final class ActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int mode = this.mode;
-        KeyEvent.Callback owner = this.target;
         switch (mode) {
             case 0:
-                LauncherActivity activity = (LauncherActivity) owner;
+                LauncherActivity activity = (LauncherActivity) target;
                 // Entries 0 to 3 hold source, orchestrator, online and licence, so the array needs
                 // at least four.
-                String[] field = activity.selectedPaths;
-                String source = field[0];
-                String orchestrator = field[1];
-                String online = field[2];
-                String licence = field[3];
-                File workspace = activity.dataDir;
+                String[] paths = activity.selectedPaths;
+                String source = paths[0];
+                String orchestrator = paths[1];
+                String online = paths[2];
+                String licence = paths[3];
                 boolean started = false;
                 // Checking and setting the flag under the Installer class lock stops two quick
                 // taps from starting two workers. InstallTask clears the flag when it finishes.
@@ -47,7 +44,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         Installer.installRunning = true;
                         // The previous outcome is cleared so it is not read as this run's result.
                         Installer.installResult = null;
-                        File staging = new File(workspace, "BrinoNex");
+                        File staging = new File(activity.dataDir, "BrinoNex");
                         staging.mkdirs();
                         Thread worker = new Thread(new InstallTask(source, orchestrator, online, licence, staging), "GameInstall");
                         worker.start();
@@ -74,29 +71,27 @@ public final class ActionClickListener implements View.OnClickListener {
                 if (Installer.libraryLoaded) {
                     Installer.nativeCancel();
                 }
-                ((LauncherActivity) owner).progressText.setText("Cancelling...");
+                ((LauncherActivity) target).progressText.setText("Cancelling...");
                 return;
             default:
                 // Any mode other than 0 or 1 needs a SettingsPanel target.
-                SettingsPanel settings = (SettingsPanel) owner;
-                LauncherActivity button = settings.activity;
-                if (button.isGameRunning()) {
-                    button.showMessage("Close the game before changing settings. Graphics settings are also available in the game menu.");
+                SettingsPanel settings = (SettingsPanel) target;
+                LauncherActivity launcher = settings.activity;
+                if (launcher.isGameRunning()) {
+                    launcher.showMessage("Close the game before changing settings. Graphics settings are also available in the game menu.");
                     return;
                 }
-                File binding = button.dataDir;
-                RunningGameSupplier running = new RunningGameSupplier(button);
                 // The controls panel reads the native settings store, so the library must load
                 // first.
-                if (!Installer.ensureLibraryLoaded(button)) {
-                    Toast.makeText(button, "Could not open controls: " + Installer.loadError, Toast.LENGTH_LONG).show();
+                if (!Installer.ensureLibraryLoaded(launcher)) {
+                    Toast.makeText(launcher, "Could not open controls: " + Installer.loadError, Toast.LENGTH_LONG).show();
                     return;
                 }
                 try {
-                    new TouchSettingsPanel(button, binding, running).show();
+                    new TouchSettingsPanel(launcher, launcher.dataDir, new RunningGameSupplier(launcher)).show();
                     return;
                 } catch (IOException | RuntimeException e) {
-                    Toast.makeText(button, "Could not read controls: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(launcher, "Could not read controls: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
                 return;
         }

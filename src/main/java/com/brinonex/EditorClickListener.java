@@ -39,8 +39,8 @@ public final class EditorClickListener implements View.OnClickListener {
             return;
         default:
             editor = this.editor;
-            // While store reports true, saving is refused and the dialog stays open.
-            if (editor.store.getAsBoolean()) {
+            // While the game runs, saving is refused and the dialog stays open.
+            if (editor.gameRunning.getAsBoolean()) {
                 editor.toast("Change controls in the running game's menu.");
                 return;
             }

@@ -22,8 +22,8 @@ abstract class TouchSettings {
         "Shops and selection"
     };
 
-    public static void openSettings(String xmlPath) {
-        nativeOpen(xmlPath);
+    public static void openSettings(String iniPath) {
+        nativeOpen(iniPath);
     }
 
     public static String getSetting(String key) {
@@ -57,7 +57,7 @@ abstract class TouchSettings {
         return nativeMove(id, x, y, scale);
     }
 
-    private static native void nativeOpen(String xmlPath);
+    private static native void nativeOpen(String iniPath);
     private static native String nativeGet(String key);
     private static native boolean nativeSet(String key, String value);
     private static native boolean nativeSave();

@@ -44,7 +44,7 @@ public final class TouchSettingsPanel {
     private static final String[] GAME_LAYOUT_LABELS = { "Contextual, GTA IV style", "Xbox 360 on-screen controller" };
 
     public final Activity activity;
-    public final RunningGameSupplier store;
+    public final RunningGameSupplier gameRunning;
     public final File baseDir;
     public final String iniPath;
     public String touchControlsMode;
@@ -54,10 +54,10 @@ public final class TouchSettingsPanel {
     public AlertDialog dialog;
     public LinearLayout dialogContent;
 
-    public TouchSettingsPanel(Activity activity, File baseDir, RunningGameSupplier store) throws IOException {
+    public TouchSettingsPanel(Activity activity, File baseDir, RunningGameSupplier gameRunning) throws IOException {
         this.activity = activity;
         this.baseDir = baseDir;
-        this.store = store;
+        this.gameRunning = gameRunning;
         // Same path SaveOnDismissListener reopens after a close without Save.
         iniPath = new File(baseDir, "BrinoNex/touch-controls.ini").getAbsolutePath();
         TouchSettings.openSettings(iniPath);

@@ -84,7 +84,7 @@ public class SettingsPageTest {
     public void openingReadsArgsNativeTomlAndPreferences() throws Exception {
         write("args.txt", "--gta4_3d_resolution_scale=0.85\n--gta4_shadow_map_base_size=128\n");
         write("BrinoNex/native.toml", "gta4_shadow_map_base_size = 1024\n");
-        activity.saveFocusTag("previous");
+        activity.saveRenderer("previous");
         activity.getSharedPreferences("performance_test", 0).edit().putBoolean("sustained_performance", true).apply();
         activity.saveDiagnosticsMode("logs");
         click(activity, "Settings");
@@ -146,7 +146,7 @@ public class SettingsPageTest {
         assertTrue(stored, stored.contains("gta4_3d_resolution_scale = 0.85\n"));
         assertTrue(stored, stored.contains("gta4_native_shadow_interval = 0\n"));
         assertFalse(stored, stored.contains("gta4_draw_distance_scale"));
-        assertEquals("previous", activity.loadFocusTag());
+        assertEquals("previous", activity.loadRenderer());
         assertTrue(activity.getSharedPreferences("performance_test", 0).getBoolean("sustained_performance", false));
         assertEquals("logs", activity.getSharedPreferences("diagnostics_settings", 0).getString("mode", null));
         reopen();
@@ -173,7 +173,7 @@ public class SettingsPageTest {
         assertTrue(toml().contains("gta4_3d_resolution_scale = 0.85\n"));
         click(activity, "Apply");
         assertTrue(toml().contains("gta4_3d_resolution_scale = 0.75\n"));
-        assertEquals("native", activity.loadFocusTag());
+        assertEquals("native", activity.loadRenderer());
     }
 
     @Test

@@ -10,7 +10,7 @@ import com.brinonex.LauncherActivity;
  * Installed on show because AlertDialog.getButton returns null before the dialog is shown. After
  * that, GpuSaveListener decides when the dialog closes.
  */
-public final class DialogShowListener2 implements DialogInterface.OnShowListener {
+public final class GpuDialogShowListener implements DialogInterface.OnShowListener {
 	public final LauncherActivity activity;
 	public final android.app.AlertDialog dialog;
 	public final String[] options;
@@ -18,7 +18,7 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
 	public final boolean modernAvailable;
 	public final CheckBox modernCheckBox;
 
-	public DialogShowListener2(android.app.AlertDialog dialog, CheckBox checkBox, Spinner spinner, LauncherActivity activity, boolean modernAvailable, String[] options) {
+	public GpuDialogShowListener(android.app.AlertDialog dialog, CheckBox checkBox, Spinner spinner, LauncherActivity activity, boolean modernAvailable, String[] options) {
 		this.activity = activity;
 		this.dialog = dialog;
 		this.options = options;
