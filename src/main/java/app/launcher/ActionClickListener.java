@@ -55,7 +55,7 @@ public final class ActionClickListener implements View.OnClickListener {
 				// index is -2 and nothing is deleted.
 				int index = selected - 1;
 				if (index >= 0 && index < activity.driverIds.size()) {
-					String selection = (String) activity.driverIds.get(index);
+					String selection = activity.driverIds.get(index);
 					// Only custom drivers can be removed. The text after the 7-character prefix is
 					// the folder under drivers, so "custom:foo" deletes drivers/foo.
 					if (selection.startsWith("custom:")) {
@@ -75,8 +75,8 @@ public final class ActionClickListener implements View.OnClickListener {
 				dialogLayout.addView(activity.createText(12, R.color.picker_muted, "The device profile is selected automatically. G99 settings do not apply to other CPU families. Renderer capabilities are checked when Vulkan starts."), LauncherActivity.topMarginParams(activity.dp(8)));
 				CheckBox renderer = new CheckBox(activity);
 				// The renderer checkbox is shown only on Arm-family GPUs that isMaliG925 accepts for
-				// vendor 5045 (0x13B5).
-				boolean modernSupported = p.isArmFamily() && LauncherSettings.isMaliG925(5045L, (String) p.data);
+				// vendor 0x13B5.
+				boolean modernSupported = p.isArmFamily() && LauncherSettings.isMaliG925(0x13B5L, (String) p.data);
 				if (modernSupported) {
 					renderer.setText("G925: experimental modern renderer (Adreno path)");
 					renderer.setTextColor(activity.color(R.color.picker_text));

@@ -46,7 +46,7 @@ public final class ChoiceLabelUpdater implements Runnable {
          phrase = this.labels[this.indices[0]];
       } else {
          // With no match, for example an edited value, the formatted raw value is shown instead.
-         phrase = "Custom · " + (String)this.formatter.apply(cur);
+         phrase = "Custom · " + this.formatter.apply(cur);
       }
 
       // The text is only set when it differs, which avoids redundant layout requests on each

@@ -20,8 +20,7 @@ public final class ChoiceSelectListener implements AdapterView.OnItemSelectedLis
 
    @Override
    public final void onItemSelected(AdapterView parent, View view, int position, long id) {
-      String v = this.values[position];
-      this.consumer.accept(v);
+      this.consumer.accept(this.values[position]);
    }
 
    /**

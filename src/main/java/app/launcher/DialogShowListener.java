@@ -6,17 +6,15 @@ import com.brinonex.EditorClickListener;
 import com.brinonex.TouchSettingsPanel;
 
 public final class DialogShowListener implements DialogInterface.OnShowListener {
-   public final TouchSettingsPanel dialog;
+   public final TouchSettingsPanel panel;
 
-   public DialogShowListener(TouchSettingsPanel dialog) {
-      this.dialog = dialog;
+   public DialogShowListener(TouchSettingsPanel panel) {
+      this.panel = panel;
    }
 
    @Override
    public final void onShow(DialogInterface dialogInterface) {
-      TouchSettingsPanel panel = this.dialog;
-      // -3 is the neutral button, -1 the positive one.
-      panel.dialog.getButton(-3).setOnClickListener(new EditorClickListener(panel, 0));
-      panel.dialog.getButton(-1).setOnClickListener(new EditorClickListener(panel, 1));
+      panel.dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new EditorClickListener(panel, 0));
+      panel.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new EditorClickListener(panel, 1));
    }
 }

@@ -25,8 +25,6 @@ public final class DriverImportTask implements Runnable {
 
 	@Override
 	public void run() {
-		LauncherActivity activity = this.activity;
-		Object payload = this.payload;
 		switch (kind) {
 			case 0:
 				// Stays null on failure, so the posted LaunchTask selects no driver and only shows

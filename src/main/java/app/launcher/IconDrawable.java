@@ -1,9 +1,11 @@
 package app.launcher;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 
 /**
@@ -16,10 +18,8 @@ public final class IconDrawable extends Drawable {
 
    public IconDrawable(String name) {
       this.name = name;
-      // Flag 1 is ANTI_ALIAS_FLAG.
-      Paint p = new Paint(1);
-      p.setColor(-1);
-      this.paint = p;
+      this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+      this.paint.setColor(Color.WHITE);
    }
 
    // Icons are drawn on a 24x24 grid scaled to the bounds.
@@ -28,22 +28,21 @@ public final class IconDrawable extends Drawable {
       // Drawing happens between save and restoreToCount, so the translate and scale never leak to
       // the caller's canvas.
       int count = canvas.save();
-      canvas.translate((float)this.getBounds().left, (float)this.getBounds().top);
+      canvas.translate(this.getBounds().left, this.getBounds().top);
       // Width and height scale separately, so non-square bounds stretch the icon.
-      canvas.scale((float)this.getBounds().width() / 24.0F, (float)this.getBounds().height() / 24.0F);
+      canvas.scale(this.getBounds().width() / 24.0F, this.getBounds().height() / 24.0F);
       // Style is reset to FILL on each draw, because the stroke branches leave the shared paint in
       // STROKE.
       this.paint.setStyle(Paint.Style.FILL);
       int alpha = this.paint.getAlpha();
       Path p = new Path();
-      String icon = this.name;
-      if (icon.equals("play")) {
+      if (this.name.equals("play")) {
          p.moveTo(5.0F, 2.0F);
          p.lineTo(22.0F, 12.0F);
          p.lineTo(5.0F, 22.0F);
          p.close();
          canvas.drawPath(p, this.paint);
-      } else if (icon.equals("heart")) {
+      } else if (this.name.equals("heart")) {
          p.moveTo(12.0F, 22.0F);
          p.cubicTo(7.0F, 17.0F, 0.0F, 12.0F, 1.0F, 6.0F);
          // Control points at y = -1 lie outside the grid, so the heart's lobes can reach slightly
@@ -52,36 +51,35 @@ public final class IconDrawable extends Drawable {
          p.cubicTo(15.0F, -1.0F, 23.0F, 0.0F, 23.0F, 7.0F);
          p.cubicTo(23.0F, 13.0F, 16.0F, 19.0F, 12.0F, 22.0F);
          canvas.drawPath(p, this.paint);
-      } else if (icon.equals("cache")) {
+      } else if (this.name.equals("cache")) {
          canvas.drawRect(3.0F, 5.0F, 21.0F, 19.0F, this.paint);
          canvas.drawOval(3.0F, 15.0F, 21.0F, 23.0F, this.paint);
          canvas.drawOval(3.0F, 1.0F, 21.0F, 9.0F, this.paint);
          // Dark arcs are drawn over the white cylinder to outline its rims. The color is set back
          // afterwards.
-         int darkColor = -14342878;
-         this.paint.setColor(darkColor);
+         this.paint.setColor(0xff252522);
          this.paint.setAlpha(alpha);
          this.paint.setStyle(Paint.Style.STROKE);
          this.paint.setStrokeWidth(1.4F);
          canvas.drawArc(3.0F, 4.0F, 21.0F, 12.0F, 0.0F, 180.0F, false, this.paint);
          canvas.drawArc(3.0F, 10.0F, 21.0F, 18.0F, 0.0F, 180.0F, false, this.paint);
-         this.paint.setColor(-1);
+         this.paint.setColor(Color.WHITE);
          this.paint.setAlpha(alpha);
-      } else if (icon.equals("settings")) {
+      } else if (this.name.equals("settings")) {
          // There are eight teeth, one every 45 degrees around the center (12,12), beneath the gear
          // body.
          for(int i = 0; i < 8; ++i) {
             canvas.save();
-            canvas.rotate((float)(i * 45), 12.0F, 12.0F);
+            canvas.rotate(i * 45, 12.0F, 12.0F);
             canvas.drawRect(10.0F, 0.0F, 14.0F, 6.0F, this.paint);
             canvas.restore();
          }
 
          canvas.drawCircle(12.0F, 12.0F, 9.0F, this.paint);
-         this.paint.setColor(-14342878);
+         this.paint.setColor(0xff252522);
          this.paint.setAlpha(alpha);
          canvas.drawCircle(12.0F, 12.0F, 4.0F, this.paint);
-         this.paint.setColor(-1);
+         this.paint.setColor(Color.WHITE);
          this.paint.setAlpha(alpha);
       } else {
          this.paint.setStyle(Paint.Style.STROKE);
@@ -90,14 +88,14 @@ public final class IconDrawable extends Drawable {
          this.paint.setStrokeWidth(3.0F);
          this.paint.setStrokeCap(Paint.Cap.ROUND);
          this.paint.setStrokeJoin(Paint.Join.ROUND);
-         if (icon.equals("back")) {
+         if (this.name.equals("back")) {
             p.moveTo(10.0F, 4.0F);
             p.lineTo(2.0F, 12.0F);
             p.lineTo(10.0F, 20.0F);
             p.moveTo(2.0F, 12.0F);
             p.lineTo(14.0F, 12.0F);
             p.quadTo(22.0F, 12.0F, 22.0F, 21.0F);
-         } else if (icon.equals("check")) {
+         } else if (this.name.equals("check")) {
             p.moveTo(2.0F, 12.0F);
             p.lineTo(9.0F, 19.0F);
             p.lineTo(22.0F, 4.0F);
@@ -116,8 +114,8 @@ public final class IconDrawable extends Drawable {
 
    @Override
    public final int getOpacity() {
-      // -3 is PixelFormat.TRANSLUCENT, because only part of the bounds is painted.
-      return -3;
+      // Only part of the bounds is painted.
+      return PixelFormat.TRANSLUCENT;
    }
 
    @Override

@@ -18,15 +18,13 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
 
    @Override
    public final WindowInsets onApplyWindowInsets(View listenerView, WindowInsets insets) {
-      SettingsPanel v = this.view;
-
       int left;
       int top;
       int right;
       int bottom;
       // From API 30 on, both the system bars and the cutout count. Below 30, only the cutout's
       // safe insets are used.
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
          Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
          left = bars.left;
          top = bars.top;
@@ -45,10 +43,10 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
       }
 
       // Only re-apply the padding (and queue a rebuild) when an inset actually changed.
-      if (v.getPaddingLeft() != left || v.getPaddingTop() != top || v.getPaddingRight() != right || v.getPaddingBottom() != bottom) {
-         v.setPadding(left, top, right, bottom);
+      if (view.getPaddingLeft() != left || view.getPaddingTop() != top || view.getPaddingRight() != right || view.getPaddingBottom() != bottom) {
+         view.setPadding(left, top, right, bottom);
          // It is posted rather than called, so the rebuild runs after this callback returns.
-         v.post(new CallbackRunnable(v, 0));
+         view.post(new CallbackRunnable(view, 0));
       }
 
       // Insets are returned unconsumed, so child views still receive them.

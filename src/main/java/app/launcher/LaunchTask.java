@@ -35,9 +35,6 @@ public final class LaunchTask implements Runnable {
 
 	@Override
 	public void run() {
-		LauncherActivity activity = this.activity;
-		Object data = this.data;
-		String label = this.label;
 			switch (kind) {
 				case 0:
 					activity.setImporting(false);
@@ -57,17 +54,17 @@ public final class LaunchTask implements Runnable {
 							File[] files = new File(activity.dataDir, "install").listFiles();
 							if (files != null) {
 								File iso = null;
-								File data0 = null;
+								File largest = null;
 								for (File file : files) {
 									if (!file.isFile() || file.getName().startsWith(".")) continue;
 									if (file.getName().toLowerCase(Locale.ROOT).endsWith(".iso")) {
 										if (iso == null) iso = file;
-									} else if (data0 == null || file.length() > data0.length()) {
-										data0 = file;
+									} else if (largest == null || file.length() > largest.length()) {
+										largest = file;
 									}
 								}
-								if (iso != null || data0 != null) {
-									if (data0 != null) activity.selectedPaths[1] = data0.getAbsolutePath();
+								if (iso != null || largest != null) {
+									if (largest != null) activity.selectedPaths[1] = largest.getAbsolutePath();
 									if (iso != null) activity.setSelectedPath(0, iso.getAbsolutePath());
 								}
 							}

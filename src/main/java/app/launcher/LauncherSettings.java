@@ -308,14 +308,12 @@ public static final ArgSpec[] settingDefs = {
             long vulkanVersion,
             boolean customDriver) {
         String profile = null;
-        String mobileProfile =
-                "adreno-" + "mobile";
         if (gpuVendorId == 0x5143L) {
             if (vulkanVersion >= 0x401000L) {
                 // Only a version of at least 0x402000 with a custom driver selects adreno-modern,
                 // otherwise adreno-mobile.
                 profile = vulkanVersion >= 0x402000L && customDriver
-                        ? "adreno-modern" : mobileProfile;
+                        ? "adreno-modern" : "adreno-mobile";
             }
         }
         if (profile == null) {
@@ -749,8 +747,8 @@ public static final ArgSpec[] settingDefs = {
             if (commandLine.startsWith("logcat")) {
                 if (commandLine.contains(debugLogs) || commandLine.contains("gta4_logcat")) {
                     try {
-                        // Signal 9 is SIGKILL, and any failure to send it is ignored.
-                        android.os.Process.sendSignal(Integer.parseInt(pid), 9);
+                        // Any failure to send SIGKILL is ignored.
+                        android.os.Process.sendSignal(Integer.parseInt(pid), android.os.Process.SIGNAL_KILL);
                     } catch (RuntimeException ignored) {
                     }
                 }
@@ -1036,7 +1034,6 @@ public static final ArgSpec[] settingDefs = {
                     output.write(trace);
                 }
             }
-            reportFile.toString();
         }
         // The watermark is stored only after the loop. An IOException thrown for one exit leaves
         // it unchanged, and those exits are examined again on the next call.
@@ -1836,11 +1833,10 @@ public static final ArgSpec[] settingDefs = {
             }
         }
         // Build.SOC_MODEL exists only from API 31, so older devices pass an empty model.
-        String model = Build.VERSION.SDK_INT >= 31 ? Build.SOC_MODEL : "";
+        String model = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Build.SOC_MODEL : "";
         String platform = Build.HARDWARE + " " + Build.BOARD;
         detectedGpu = GpuProfile.detect(renderer, model, platform);
-        GpuProfile profile = detectedGpu;
-        profile.familyName();
+        detectedGpu.familyName();
         return detectedGpu;
     }
 
@@ -1898,8 +1894,7 @@ public static final ArgSpec[] settingDefs = {
                 }
             }
             String mode = readCompatibilityMode(activity);
-            boolean applyUbwcHint = logicalAdreno
-                    ? gpu.limit == 740 : false;
+            boolean applyUbwcHint = logicalAdreno && gpu.limit == 740;
             // FD_DEV_FEATURES changes only for limit 740 with a manual "on" or "off". "auto"
             // leaves the environment as it was, and other entries are kept.
             if (applyUbwcHint && !mode.equals("auto")) {

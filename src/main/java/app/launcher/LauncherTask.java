@@ -25,7 +25,6 @@ public final class LauncherTask implements Runnable {
     }
     @Override
     public void run() {
-        LauncherActivity launcher = this.launcher;
         switch (kind) {
             case 0:
                 launcher.updateStatus();
@@ -80,16 +79,16 @@ public final class LauncherTask implements Runnable {
                 launcher.startDebugLog();
                 Intent intent = new Intent(launcher, LibertyActivity.class);
                 intent.putExtra("perf_sustained",
-                        launcher.getSharedPreferences("performance_test", 0)
+                        launcher.getSharedPreferences("performance_test", Context.MODE_PRIVATE)
                                 .getBoolean("sustained_performance", false));
                 launcher.startActivity(intent);
                 return;
             case 5:
                 File reportRoot = launcher.dataDir;
-                SharedPreferences crashPrefs = launcher.getSharedPreferences("crash_reports", 0);
+                SharedPreferences crashPrefs = launcher.getSharedPreferences("crash_reports", Context.MODE_PRIVATE);
                 // Exit reasons are read only on API 30 and above; a failure is logged and the
                 // listing below still runs.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     try {
                         LauncherSettings.writeCrashReports(launcher, reportRoot, crashPrefs);
                     } catch (Exception e) {

@@ -19,8 +19,6 @@ public final class PreferenceReader implements Supplier {
 
    @Override
    public final Object get() {
-      // The cast throws ClassCastException if a non-String value was stored under this key.
-      return (String)
-         this.settings.settingValues.getOrDefault(this.key, this.defaultValue);
+      return this.settings.settingValues.getOrDefault(this.key, this.defaultValue);
    }
 }

@@ -18,7 +18,6 @@ public final class RadioListener implements RadioGroup.OnCheckedChangeListener {
 
 	@Override
 	public void onCheckedChanged(RadioGroup group, int id) {
-		LauncherActivity activity = this.activity;
 		switch (kind) {
 			case 0:
 				activity.onDriverChecked(id);

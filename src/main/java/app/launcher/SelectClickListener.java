@@ -16,8 +16,7 @@ public final class SelectClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View clickedView) {
-      SettingsPanel v = this.view;
-      v.currentTab = this.value;
-      v.rebuildContent();
+      this.view.currentTab = this.value;
+      this.view.rebuildContent();
    }
 }

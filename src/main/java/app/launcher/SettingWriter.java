@@ -1,6 +1,5 @@
 package app.launcher;
 
-import java.util.Map;
 
 /**
  * Writes one setting and always switches the preset label to "Custom", because the values no
@@ -17,16 +16,14 @@ public final class SettingWriter implements ValueSink {
 
    @Override
    public final void setValue(String value) {
-      SettingsPanel p = this.settings;
-      Map values = p.settingValues;
-      values.put(this.key, value);
-      p.selectedPreset = "Custom";
+      this.settings.settingValues.put(this.key, value);
+      this.settings.selectedPreset = "Custom";
 
       // Changing the resolution also resets the output height cap.
       if (this.key.equals("resolution")) {
          // This runs after the resolution is stored, so the reset cap is never overwritten by this
          // write.
-         values.put("gta4_output_height_cap", "0");
+         this.settings.settingValues.put("gta4_output_height_cap", "0");
       }
    }
 }

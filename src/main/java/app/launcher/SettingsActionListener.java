@@ -118,7 +118,7 @@ public final class SettingsActionListener implements View.OnClickListener {
 				log.append("Device: ").append(android.os.Build.MANUFACTURER).append(" ").append(android.os.Build.MODEL).append("\n");
 				log.append("Hardware: ").append(android.os.Build.HARDWARE).append(" Board: ").append(android.os.Build.BOARD).append("\n");
 				// Build.SOC_MODEL exists only from API 31.
-				log.append("SOC: ").append(android.os.Build.VERSION.SDK_INT >= 31 ? android.os.Build.SOC_MODEL : "N/A").append("\n");
+				log.append("SOC: ").append(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? android.os.Build.SOC_MODEL : "N/A").append("\n");
 				log.append("Android: ").append(android.os.Build.VERSION.RELEASE).append(" (API ").append(android.os.Build.VERSION.SDK_INT).append(")\n");
 				String selection = LauncherActivity.readText(new File(activity.dataDir, "driver.txt"));
 				log.append("Selected Driver: ").append(LauncherSettings.normalizeDriverName(selection)).append("\n\n");

@@ -17,11 +17,10 @@ public final class SpinnerSelectListener implements AdapterView.OnItemSelectedLi
 
    @Override
    public final void onItemSelected(AdapterView parent, View view, int pos, long id) {
-      TouchLayoutView v = this.host;
       // Layout numbers start at 1, so spinner position 0 selects layout 1.
-      v.layoutIndex = pos + 1;
-      v.selectedId = -1;
-      v.reloadLayout();
+      this.host.layoutIndex = pos + 1;
+      this.host.selectedId = -1;
+      this.host.reloadLayout();
    }
 
    @Override

@@ -21,12 +21,10 @@ public abstract class SystemBarsHelper {
    }
 
    public static void setTransientBarsBySwipe(WindowInsetsController controller) {
-      // 2 is BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE.
-      controller.setSystemBarsBehavior(2);
+      controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
    }
 
    public static void setDefaultBarsBehavior(WindowInsetsController controller) {
-      // 1 is BEHAVIOR_DEFAULT.
-      controller.setSystemBarsBehavior(1);
+      controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_DEFAULT);
    }
 }

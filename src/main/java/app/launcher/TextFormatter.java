@@ -15,7 +15,6 @@ public final class TextFormatter implements Function {
 
    @Override
    public final Object apply(Object raw) {
-      String value = (String)raw;
-      return SettingsPanel.localizeValue(value);
+      return SettingsPanel.localizeValue((String)raw);
    }
 }

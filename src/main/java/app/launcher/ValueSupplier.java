@@ -28,15 +28,14 @@ public final class ValueSupplier implements Supplier {
          case 3:
             // Shadow option: an interval of "0" means shadows are off, otherwise the
             // shadow map base size is shown.
-            Object map = this.settings.settingValues.get("gta4_native_shadow_interval");
+            String interval = this.settings.settingValues.get("gta4_native_shadow_interval");
             // If the interval key is absent, the value is not "0", so the map size is shown.
-            boolean off = "0".equals(map);
+            boolean off = "0".equals(interval);
             if (off) {
                return "off";
             }
             // Falls back to "256" when no base size has been stored.
-            String lod = (String)this.settings.settingValues.getOrDefault("gta4_shadow_map_base_size", "256");
-            return lod;
+            return this.settings.settingValues.getOrDefault("gta4_shadow_map_base_size", "256");
          default:
             // Any kind above 3 reports sustainedPerformance as "true" or "false".
             return Boolean.toString(this.settings.sustainedPerformance);

@@ -14,7 +14,6 @@ public final class AllFilesAccessListener implements DialogInterface.OnClickList
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        LauncherActivity self = this.activity;
-        Installer.requestAllFilesAccess(self);
+        Installer.requestAllFilesAccess(activity);
     }
 }

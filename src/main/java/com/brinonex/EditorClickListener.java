@@ -27,7 +27,6 @@ public final class EditorClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (action) {
         case 0:
-            TouchSettingsPanel editor = this.editor;
             // The content is rebuilt, so every control re-reads the restored values. Nothing is
             // written until Save.
             TouchSettings.resetControls(true);
@@ -38,7 +37,6 @@ public final class EditorClickListener implements View.OnClickListener {
             editor.toast("Adaptive layout restored. Select Save to keep it.");
             return;
         default:
-            editor = this.editor;
             // While the game runs, saving is refused and the dialog stays open.
             if (editor.gameRunning.getAsBoolean()) {
                 editor.toast("Change controls in the running game's menu.");

@@ -46,7 +46,7 @@ public final class Installer {
 
     /** Before Android 11 there is no all-files access to ask for (minSdk is 26). */
     public static boolean hasAllFilesAccess(Activity activity) {
-        return Build.VERSION.SDK_INT < 30 || Environment.isExternalStorageManager();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager();
     }
 
     /** Opens the system setting that grants this app access to all files. */

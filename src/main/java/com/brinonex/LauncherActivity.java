@@ -166,7 +166,7 @@ public final class LauncherActivity extends Activity {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         root.addView(crashBanner, bannerParams);
         setContentView(root);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             SystemBarsHelper.disableFitsSystemWindows(getWindow());
             SystemBarsHelper.setDefaultBarsBehavior(getWindow().getInsetsController());
         }

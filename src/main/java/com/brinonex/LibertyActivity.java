@@ -68,7 +68,7 @@ public final class LibertyActivity extends Activity {
             return;
         }
         getWindow().setSustainedPerformanceMode(getIntent().getBooleanExtra("perf_sustained", false));
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             SystemBarsHelper.disableFitsSystemWindows(getWindow());
             // Window.getInsetsController needs the decor view, which has no content yet here.
             WindowInsetsController controller = getWindow().getDecorView().getWindowInsetsController();

@@ -20,13 +20,11 @@ public final class OpenFileClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int requestCode = this.requestCode;
-        LauncherActivity self = this.activity;
         // Without access, only the dialog is shown; the picker opens on a later click once access
         // is granted.
-        if (!Installer.hasAllFilesAccess(self)) {
-            AlertDialog.Builder dialog = new AlertDialog.Builder(self);
-            dialog.setTitle("Allow file access").setMessage("To read the game files from anywhere on this device, Liberty Recompiled needs access to all files. Android opens the setting next; enable it and come back.\n\nWithout it, copy the files into Android/data/" + self.getPackageName() + "/files/install/ instead.").setPositiveButton("Open setting", new AllFilesAccessListener(self)).setNegativeButton("Cancel", null).show();
+        if (!Installer.hasAllFilesAccess(activity)) {
+            AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
+            dialog.setTitle("Allow file access").setMessage("To read the game files from anywhere on this device, Liberty Recompiled needs access to all files. Android opens the setting next; enable it and come back.\n\nWithout it, copy the files into Android/data/" + activity.getPackageName() + "/files/install/ instead.").setPositiveButton("Open setting", new AllFilesAccessListener(activity)).setNegativeButton("Cancel", null).show();
             return;
         }
         Intent picker = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -36,9 +34,9 @@ public final class OpenFileClickListener implements View.OnClickListener {
         try {
             // The offset separates picker results from other requests sharing the base code, so
             // request 1 returns as 11.
-            self.startActivityForResult(picker, requestCode + 10);
+            activity.startActivityForResult(picker, requestCode + 10);
         } catch (Exception e) {
-            self.showMessage("No file picker is available on this device.");
+            activity.showMessage("No file picker is available on this device.");
         }
     }
 }

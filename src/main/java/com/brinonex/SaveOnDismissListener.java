@@ -12,7 +12,6 @@ public final class SaveOnDismissListener implements DialogInterface.OnDismissLis
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        TouchSettingsPanel editor = this.editor;
         // Closing without a successful Save reopens iniPath, the same way the panel constructor
         // does.
         if (!editor.saved) {

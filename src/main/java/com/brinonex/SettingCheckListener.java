@@ -13,7 +13,6 @@ public final class SettingCheckListener implements CompoundButton.OnCheckedChang
     @Override
     public final void onCheckedChanged(CompoundButton button, boolean checked) {
         // Writes "true" or "false", the text addCheckBox compares against.
-        String value = Boolean.toString(checked);
-        TouchSettings.putSetting(settingKey, value);
+        TouchSettings.putSetting(settingKey, Boolean.toString(checked));
     }
 }

@@ -24,8 +24,7 @@ public final class SettingSeekListener implements SeekBar.OnSeekBarChangeListene
             // Reverses addSlider's 0.05 steps. With progress 7 and minimum 0.65, the value is
             // about 1.0.
             float value = progress * 0.05f + minValue;
-            String text = Float.toString(value);
-            TouchSettings.putSetting(settingKey, text);
+            TouchSettings.putSetting(settingKey, Float.toString(value));
             valueConsumer.accept(value);
         }
     }

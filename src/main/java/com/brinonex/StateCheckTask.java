@@ -26,31 +26,27 @@ public final class StateCheckTask implements Runnable {
 
     @Override
     public final void run() {
-        LauncherActivity self = this.activity;
-        Object carried = this.payload;
         // Mode 0 needs a File payload and every other mode a String; any other payload type throws
         // ClassCastException.
         switch (this.mode) {
             case 0:
-                File install = (File) carried;
+                File install = (File) payload;
                 String state = Installer.nativeInstallState(install.getAbsolutePath());
                 // An empty state becomes null, so LaunchTask sees a single value for "no state".
                 if (state != null && state.isEmpty()) {
                     state = null;
                 }
-                String result = state;
                 // Posting through the activity's handler delivers the result on that handler's
                 // thread, not this worker.
-                self.handler.post(new LaunchTask(self, install, result));
+                activity.handler.post(new LaunchTask(activity, install, state));
                 break;
             default:
-                String source = (String) carried;
+                String source = (String) payload;
                 NamedToggle report;
                 try {
                     // A null or malformed reply makes JSONObject throw, which is reported below as
                     // an unsupported source.
-                    String json = Installer.nativeInspect(source);
-                    JSONObject verdict = new JSONObject(json);
+                    JSONObject verdict = new JSONObject(Installer.nativeInspect(source));
                     boolean supported = verdict.optBoolean("supported");
                     String summary = verdict.optString("summary");
                     verdict.optString("diagnostics");
@@ -59,7 +55,7 @@ public final class StateCheckTask implements Runnable {
                     String message = "The source could not be checked: " + e.getMessage();
                     report = new NamedToggle(message, false);
                 }
-                self.handler.post(new LaunchTask(self, source, report, 2));
+                activity.handler.post(new LaunchTask(activity, source, report, 2));
                 break;
         }
     }

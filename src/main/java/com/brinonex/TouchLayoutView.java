@@ -56,8 +56,6 @@ public final class TouchLayoutView extends View {
     }
 
     public final void reloadLayout() {
-        TouchSettingsPanel panel = this.panel;
-        ArrayList<OverlayButton> buttons = this.buttons;
         // There is no size before the first layout pass. onSizeChanged calls this again once a
         // size exists.
         if (getWidth() <= 0 || getHeight() <= 0) {
@@ -135,9 +133,7 @@ public final class TouchLayoutView extends View {
         // onTouchEvent inverts.
         canvas.translate(canvasOffsetX, canvasOffsetY);
         canvas.scale(scale, scale);
-        Paint paint = this.paint;
         paint.setStyle(Paint.Style.STROKE);
-        TouchSettingsPanel panel = this.panel;
         paint.setStrokeWidth(panel.dp(1));
         paint.setColor(0xFF454A4E);
 
@@ -219,7 +215,6 @@ public final class TouchLayoutView extends View {
     public final boolean onTouchEvent(MotionEvent event) {
         scaleDetector.onTouchEvent(event);
         int action = event.getActionMasked();
-        ArrayList<OverlayButton> buttons = this.buttons;
 
         if (action == MotionEvent.ACTION_DOWN) {
             selectedId = -1;

@@ -64,8 +64,8 @@ public final class TouchSettingsPanel {
         LauncherSettings.ensureMobileControls(baseDir);
 
         LinkedHashMap<String, String> settings = LauncherSettings.loadSettings(activity, baseDir);
-        touchControlsMode = (String) settings.getOrDefault("touch_controls", "on");
-        gameLayoutMode = (String) settings.getOrDefault("gta4_touch_layout", "context");
+        touchControlsMode = settings.getOrDefault("touch_controls", "on");
+        gameLayoutMode = settings.getOrDefault("gta4_touch_layout", "context");
     }
 
     public final void addCheckBox(LinearLayout layout, String label, String settingKey) {
