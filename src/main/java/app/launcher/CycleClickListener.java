@@ -30,7 +30,7 @@ public final class CycleClickListener implements View.OnClickListener {
             // With 4 options and index 0, (0 + 4 - 1) % 4 = 3, so it wraps to the last option.
             String value = this.values[i < 0 ? this.values.length - 1 : (i + this.values.length - 1) % this.values.length];
             this.sink.setValue(value);
-            this.settings.runPendingActions();
+            this.settings.refreshRows();
             return;
          }
          default: {
@@ -38,7 +38,7 @@ public final class CycleClickListener implements View.OnClickListener {
             int i = this.indices[0] + 1;
             String value = this.values[i % this.values.length];
             this.sink.setValue(value);
-            this.settings.runPendingActions();
+            this.settings.refreshRows();
          }
       }
    }

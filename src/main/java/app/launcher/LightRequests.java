@@ -10,8 +10,8 @@ public abstract class LightRequests {
     /**
      * Each method forwards straight to the platform builder; nothing is checked or added here.
      */
-    public static void addLight(LightsRequest.Builder b, Light light, LightState state) {
-        b.addLight(light, state);
+    public static void addLight(LightsRequest.Builder builder, Light light, LightState state) {
+        builder.addLight(light, state);
     }
 
     public static LightState.Builder newLightStateBuilder() {

@@ -56,7 +56,7 @@ public final class SettingsActionListener implements View.OnClickListener {
 					owner.settingValues.clear();
 					owner.settingValues.putAll(owner.savedValues);
 					owner.showToast("Settings applied");
-					owner.runPendingActions();
+					owner.refreshRows();
 				} catch (IOException | RuntimeException e) {
 					Log.e("LibertyLauncher", "Saving launcher settings failed", e);
 					owner.showToast("Could not save settings. " + e.getMessage());
@@ -172,7 +172,7 @@ public final class SettingsActionListener implements View.OnClickListener {
 					owner.sustainedPerformance = false;
 					owner.recordingMode = "off";
 					owner.selectedPreset = "Custom";
-					owner.runPendingActions();
+					owner.refreshRows();
 					owner.showToast("Device settings selected. Select Apply to keep them.");
 				} catch (IOException e) {
 					owner.showToast("Could not read the device profile.");

@@ -49,7 +49,7 @@ public final class SettingsPanel extends FrameLayout
     public int lastHeight;
     public LinearLayout contentLayout;
     public ScrollView scrollView;
-    public final ArrayList<Runnable> pendingRunnables = new ArrayList<Runnable>();
+    public final ArrayList<Runnable> rowUpdaters = new ArrayList<Runnable>();
     public final LinkedHashMap<String, String> settingValues = new LinkedHashMap<String, String>();
     public LinkedHashMap<String, String> savedValues = new LinkedHashMap<String, String>();
     public boolean sustainedPerformance;
@@ -156,9 +156,9 @@ public final class SettingsPanel extends FrameLayout
     }
 
     // Refreshes every displayed choice row.
-    public final void runPendingActions()
+    public final void refreshRows()
     {
-        for (Runnable runnable : pendingRunnables)
+        for (Runnable runnable : rowUpdaters)
         {
             runnable.run();
         }
@@ -215,8 +215,8 @@ public final class SettingsPanel extends FrameLayout
         scrollView = null;
         renderedKey = currentPage + "/" + currentTab;
         // The updaters for the old rows point at views that are about to be removed. Clearing them
-        // here keeps runPendingActions to the rows of the page being built.
-        pendingRunnables.clear();
+        // here keeps refreshRows to the rows of the page being built.
+        rowUpdaters.clear();
         removeAllViews();
         addView(new BackdropView(this, 0), new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -924,9 +924,9 @@ public final class SettingsPanel extends FrameLayout
         value.setAutoSizeTextTypeUniformWithConfiguration(11, 17, 1, TypedValue.COMPLEX_UNIT_SP);
         ChoiceLabelUpdater update = new ChoiceLabelUpdater(supplier, index, values, labels, formatter, value, label);
 
-        // Registered so runPendingActions can refresh this row after other settings change it. The
+        // Registered so refreshRows can refresh this row after other settings change it. The
         // immediate run fills in the initial text.
-        pendingRunnables.add(update);
+        rowUpdaters.add(update);
         update.run();
         value.setGravity(Gravity.CENTER);
         value.setPadding(dpToPx(2), dpToPx(4), dpToPx(2), dpToPx(4));

@@ -1,9 +1,9 @@
 package com.brinonex;
 
 import app.launcher.ActionClickListener;
-import app.launcher.ClearPathClickListener;
 import app.launcher.CopyFolderListener;
 import app.launcher.CrashReport;
+import app.launcher.DriverClickListener;
 import app.launcher.DriverImportTask;
 import app.launcher.LauncherSettings;
 import app.launcher.LauncherTask;
@@ -129,7 +129,7 @@ public final class LauncherActivity extends Activity {
             pick.setOnClickListener(new OpenFileClickListener(this, i));
             row.addView(pick, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             Button clear = panel.makeButton("Clear", "", 15);
-            clear.setOnClickListener(new ClearPathClickListener(this, i));
+            clear.setOnClickListener(new DriverClickListener(this, i));
             row.addView(clear);
             slotsLayout.addView(row, topMarginParams(dp(4)));
         }

@@ -45,16 +45,15 @@ abstract class TouchSettings {
         nativeReset(all);
     }
 
-    public static String layoutControl(int id, float width, float height, float scale) {
-        return nativeLayout(id, width, height, scale);
+    public static String layoutControl(int id, float width, float height, float density) {
+        return nativeLayout(id, width, height, density);
     }
 
     /**
-     * x and y are the control's centre; scale arrives on the native side as its reduction
-     * argument.
+     * x and y are the control's centre.
      */
-    public static boolean moveControl(int id, float x, float y, float scale) {
-        return nativeMove(id, x, y, scale);
+    public static boolean moveControl(int id, float x, float y, float radius) {
+        return nativeMove(id, x, y, radius);
     }
 
     private static native void nativeOpen(String iniPath);
@@ -62,6 +61,6 @@ abstract class TouchSettings {
     private static native boolean nativeSet(String key, String value);
     private static native boolean nativeSave();
     private static native void nativeReset(boolean all);
-    private static native String nativeLayout(int id, float width, float height, float scale);
-    private static native boolean nativeMove(int id, float centreX, float centreY, float reduction);
+    private static native String nativeLayout(int id, float width, float height, float density);
+    private static native boolean nativeMove(int id, float centreX, float centreY, float radius);
 }

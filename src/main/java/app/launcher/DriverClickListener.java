@@ -7,11 +7,11 @@ import com.brinonex.LauncherActivity;
 /**
  * Clears the selected path at index when the view is clicked.
  */
-public final class ClearPathClickListener implements View.OnClickListener {
+public final class DriverClickListener implements View.OnClickListener {
 	public final LauncherActivity activity;
 	public final int index;
 
-	public ClearPathClickListener(LauncherActivity activity, int index) {
+	public DriverClickListener(LauncherActivity activity, int index) {
 		this.activity = activity;
 		this.index = index;
 	}
